@@ -1,0 +1,36 @@
+package app.ble;
+
+/**
+ * Scanned device entry; equality compares both name and address.
+ */
+public final class BleScannedDevice {
+	public final String name;
+	public final String address;
+
+	public BleScannedDevice(String str, String str2) {
+		this.name = str;
+		this.address = str2;
+	}
+
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof BleScannedDevice)) {
+			return false;
+		}
+		BleScannedDevice bleScannedDevice = (BleScannedDevice) obj;
+		return X2.h_2.a(this.name, bleScannedDevice.name) && X2.h_2.a(this.address, bleScannedDevice.address);
+	}
+
+	public final int hashCode() {
+		String str = this.name;
+		// name may be null and hashes as 0, but address must not be null; a null name gives
+		// address.hashCode().
+		return this.address.hashCode() + ((str == null ? 0 : str.hashCode()) * 31);
+	}
+
+	public final String toString() {
+		return "BleScannedDevice(name=" + this.name + ", address=" + this.address + ")";
+	}
+}

@@ -1,0 +1,175 @@
+package app.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import f3.d0_2;
+
+import java.util.Arrays;
+
+/**
+ * Routes GATT events to BleManager. Every handler first drops events from any BluetoothGatt other
+ * than manager.gatt, so another connection cannot complete the current request.
+ */
+public final class GattCallback extends BluetoothGattCallback {
+	public final BleManager manager;
+
+	public GattCallback(BleManager bleManager) {
+		this.manager = bleManager;
+	}
+
+	public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		// The characteristic's value can be replaced by a later event, so the bytes are copied
+		// before being posted to the main thread; a null value is dropped.
+		byte[] value = bluetoothGattCharacteristic.getValue();
+		if (value != null) {
+			byte[] copyOf = Arrays.copyOf(value, value.length);
+			X2.h_2.d("copyOf(...)", copyOf);
+			bleManager.mainHandler.post(new D.k_2(15, bleManager, copyOf));
+		}
+	}
+
+	public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		d0_2 deferred = bleManager.pendingRead;
+		if (deferred != null) {
+			deferred.J(Boolean.valueOf(status == 0));
+		}
+		// Cleared after completing, so each pending read completes once and a read arriving with
+		// none pending is ignored.
+		bleManager.pendingRead = null;
+	}
+
+	public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+		d0_2 deferred;
+		X2.h_2.e("gatt", bluetoothGatt);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		// newState 0 means disconnected and 2 connected; any other state leaves pendingConnect
+		// untouched.
+		if (newState != 0) {
+			if (newState == 2 && (deferred = bleManager.pendingConnect) != null) {
+				// A connect that reports a nonzero status counts as a failure.
+				deferred.J(Boolean.valueOf(status == 0));
+				bleManager.pendingConnect = null;
+				return;
+			}
+			return;
+		}
+		// On disconnect, any connect still waiting fails with false.
+		d0_2 deferred2 = bleManager.pendingConnect;
+		if (deferred2 != null) {
+			deferred2.J(Boolean.FALSE);
+		}
+		this.manager.pendingConnect = null;
+		BleManager bleManager2 = this.manager;
+		// The listener hears only about unexpected drops: not after manualDisconnect, and only
+		// while a device was connected.
+		if (!bleManager2.manualDisconnect && bleManager2.connectedDevice != null) {
+			l0.d_2 listener = bleManager2.listener;
+			bleManager2.mainHandler.post(new D.l_2(listener, status, 2));
+		}
+		// Cleared after the check above, so a single drop is reported once.
+		this.manager.connectedDevice = null;
+	}
+
+	public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		X2.h_2.e("descriptor", bluetoothGattDescriptor);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		// A nonzero status completes the descriptor write with false; clearing afterwards keeps a
+		// late event from touching a newer request.
+		d0_2 deferred = bleManager.pendingDescriptorWrite;
+		if (deferred != null) {
+			deferred.J(Boolean.valueOf(status == 0));
+		}
+		bleManager.pendingDescriptorWrite = null;
+	}
+
+	public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		// Fall back to the default ATT MTU when negotiation failed.
+		if (status != 0) {
+			mtu = 23;
+		}
+		// A failed request stores 23. Example: asking for 517 and failing leaves mtu at 23 and
+		// completes pendingMtu with 23.
+		bleManager.mtu = mtu;
+		d0_2 deferred = this.manager.pendingMtu;
+		if (deferred != null) {
+			deferred.J(Integer.valueOf(mtu));
+		}
+		this.manager.pendingMtu = null;
+	}
+
+	public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		d0_2 deferred = bleManager.pendingServiceDiscovery;
+		if (deferred != null) {
+			deferred.J(Boolean.valueOf(status == 0));
+		}
+		bleManager.pendingServiceDiscovery = null;
+	}
+
+	/**
+	 * Variant that receives the value as a parameter; it is still copied so the posted array is
+	 * not shared with the caller.
+	 */
+	public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		X2.h_2.e("value", value);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		byte[] copyOf = Arrays.copyOf(value, value.length);
+		X2.h_2.d("copyOf(...)", copyOf);
+		bleManager.mainHandler.post(new D.k_2(15, bleManager, copyOf));
+	}
+
+	/**
+	 * Variant with a value parameter; only status reaches pendingRead, the bytes are not passed
+	 * on.
+	 */
+	public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int status) {
+		X2.h_2.e("gatt", bluetoothGatt);
+		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		X2.h_2.e("value", value);
+		BleManager bleManager = this.manager;
+		if (bluetoothGatt != bleManager.gatt) {
+			return;
+		}
+		d0_2 deferred = bleManager.pendingRead;
+		if (deferred != null) {
+			deferred.J(Boolean.valueOf(status == 0));
+		}
+		bleManager.pendingRead = null;
+	}
+}

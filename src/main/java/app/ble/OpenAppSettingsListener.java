@@ -1,0 +1,27 @@
+package app.ble;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Dialog button handler that opens this app's system settings page, where permissions can be
+ * granted by hand.
+ */
+public final class OpenAppSettingsListener implements DialogInterface.OnClickListener {
+	public final Activity activity;
+
+	public OpenAppSettingsListener(Activity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		Activity activity = this.activity;
+		X2.h_2.e("$activity", activity);
+		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+		// The package URI selects this app's details page rather than the general settings list.
+		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+		activity.startActivity(intent);
+	}
+}

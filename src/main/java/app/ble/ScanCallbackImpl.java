@@ -1,0 +1,39 @@
+package app.ble;
+
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Single and batched results both go through handleScanResult, so the two delivery modes behave
+ * alike.
+ */
+public final class ScanCallbackImpl extends ScanCallback {
+	public final BleManager manager;
+
+	public ScanCallbackImpl(BleManager bleManager) {
+		this.manager = bleManager;
+	}
+
+	public final void onBatchScanResults(List list) {
+		X2.h_2.e("results", list);
+		Iterator it = list.iterator();
+		while (it.hasNext()) {
+			BleManager.handleScanResult(this.manager, (ScanResult) it.next());
+		}
+	}
+
+	public final void onScanFailed(int i) {
+		BleManager bleManager = this.manager;
+		// Failures are posted to the main thread with the error code, while results are handled on
+		// the callback's thread.
+		bleManager.mainHandler.post(new D.l_2(bleManager, i, 3));
+	}
+
+	public final void onScanResult(int i, ScanResult scanResult) {
+		X2.h_2.e("result", scanResult);
+		BleManager.handleScanResult(this.manager, scanResult);
+	}
+}

@@ -1,0 +1,48 @@
+package app.ble;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Build;
+
+/**
+ * kind 0 requests permissions on the activity; any other kind writes third's bytes to the
+ * characteristic in second on the gatt in first and returns a Boolean.
+ */
+public final class WriteCharacteristicAction extends X2.i implements W2.a_2 {
+	public final int kind;
+	public final Object first;
+	public final Object second;
+	public final Object third;
+
+	public WriteCharacteristicAction(Object obj, Object obj2, Object obj3, int i) {
+		super(0);
+		this.kind = i;
+		this.first = obj;
+		this.second = obj2;
+		this.third = obj3;
+	}
+
+		@Override
+	public final Object a() {
+		switch (this.kind) {
+			case 0:
+				B.c_2.d((Activity) this.first, (String[]) this.second, ((BleManager) this.third).permissionRequestCode);
+				return K2.h_2.a;
+			default:
+				byte[] bArr = (byte[]) this.third;
+				BluetoothGatt gatt = (BluetoothGatt) this.first;
+				BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) this.second;
+				boolean written;
+				// From API 33 a status of 0 counts as written; below that, the value is set on the
+				// characteristic and writeCharacteristic's boolean is used.
+				if (Build.VERSION.SDK_INT >= 33) {
+					written = N.e_2.a(gatt, characteristic, bArr) == 0;
+				} else {
+					characteristic.setValue(bArr);
+					written = gatt.writeCharacteristic(characteristic);
+				}
+				return Boolean.valueOf(written);
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package app.inappbrowser;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import e3.l_2;
+
+import java.util.List;
+
+public final class BrowserWebViewClient extends WebViewClient {
+    public final InAppBrowser browser;
+
+    public BrowserWebViewClient(InAppBrowser inAppBrowser) {
+        this.browser = inAppBrowser;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        if (str == null) {
+            str = "";
+        }
+        InAppBrowser inAppBrowser = this.browser;
+        inAppBrowser.sendEvent("load-finished", str);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri url;
+        String str = null;
+        // A missing request or URL becomes an empty string, which skips both interception and the
+        // navigated event.
+        if (!(webResourceRequest == null || (url = webResourceRequest.getUrl()) == null)) {
+            str = url.toString();
+        }
+        if (str == null) {
+            str = "";
+        }
+        if (str.length() > 0) {
+            InAppBrowser inAppBrowser = this.browser;
+            List list = inAppBrowser.interceptPrefixes;
+            if (list == null || !list.isEmpty()) {
+                // Block navigation to URLs starting with one of the configured prefixes.
+                for (String str2 : (List<String>) list) {
+                    // Empty prefixes are skipped because every URL would match them.
+                    if (!(str2.length() <= 0 || !l_2.O(str, str2))) {
+                        inAppBrowser.sendEvent("intercepted", str);
+                        // The intercepted event is always sent; interceptEnabled only decides
+                        // whether the browser also closes.
+                        if (inAppBrowser.interceptEnabled) {
+                            inAppBrowser.activity.runOnUiThread(new BrowserCloseTask(inAppBrowser, 1));
+                        }
+                        // Returning true cancels this navigation in the WebView even when the
+                        // browser stays open.
+                        return true;
+                    }
+                }
+            }
+        }
+        if (str.length() > 0) {
+            InAppBrowser inAppBrowser2 = this.browser;
+            inAppBrowser2.sendEvent("navigated", str);
+        }
+        return false;
+    }
+}

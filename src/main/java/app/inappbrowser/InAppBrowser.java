@@ -1,0 +1,128 @@
+package app.inappbrowser;
+
+import X2.h_2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.tauri.plugin.Channel;
+import app.tauri.plugin.JSObject;
+
+import com.google.android.material.datepicker.l_2;
+
+import java.util.List;
+
+/**
+ * One in-app browser dialog; every event it reports carries this instance's id so the receiver can
+ * tell browsers apart.
+ */
+public final class InAppBrowser {
+    public final Activity activity;
+    public final Channel channel;
+    /**
+     * Set once "closed" has been sent, by either the close task or the dismiss listener.
+     */
+    public boolean closed;
+    public Dialog dialog;
+    public final int id;
+    public final List interceptPrefixes;
+    public final boolean interceptEnabled;
+    public final boolean useCache;
+    public final String userAgent;
+    public final String title;
+    /**
+     * Null until loadUrl runs and again after teardown; the dialog field follows the same rule.
+     */
+    public WebView webView;
+
+    /**
+     * userAgent and title may be null; loadUrl treats a null or empty user agent, and a null
+     * title, as unset.
+     */
+    public InAppBrowser(Activity activity, int i, List list, boolean z, boolean z2, String str, String str2, Channel channel) {
+        h_2.e("activity", activity);
+        h_2.e("interceptPrefixes", list);
+        h_2.e("onEvent", channel);
+        this.activity = activity;
+        this.id = i;
+        this.interceptPrefixes = list;
+        this.interceptEnabled = z;
+        this.useCache = z2;
+        this.userAgent = str;
+        this.title = str2;
+        this.channel = channel;
+    }
+
+    /**
+     * Creates views, so it must run on the UI thread; each call builds a new WebView and dialog
+     * and overwrites the fields.
+     */
+    public final void loadUrl(String str) {
+        h_2.e("url", str);
+        WebView webView2 = new WebView(this.activity);
+        this.webView = webView2;
+        webView2.getSettings().setJavaScriptEnabled(true);
+        webView2.getSettings().setDomStorageEnabled(true);
+        String str2 = this.userAgent;
+        // A null or empty user agent keeps the WebView default.
+        if (!(str2 == null || str2.length() == 0)) {
+            webView2.getSettings().setUserAgentString(str2);
+        }
+        CookieManager instance = CookieManager.getInstance();
+        instance.setAcceptCookie(true);
+        instance.setAcceptThirdPartyCookies(webView2, true);
+        if (this.useCache) {
+            webView2.getSettings().setCacheMode(2);
+        }
+        webView2.setWebViewClient(new BrowserWebViewClient(this));
+        LinearLayout linearLayout = new LinearLayout(this.activity);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        // -1 is opaque white as an ARGB int.
+        linearLayout.setBackgroundColor(-1);
+        LinearLayout linearLayout2 = new LinearLayout(this.activity);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout2.setPadding(24, 24, 24, 24);
+        Button button = new Button(this.activity);
+        button.setText("\u00d7");
+        button.setOnClickListener(new l_2(4, this));
+        linearLayout2.addView(button);
+        TextView textView = new TextView(this.activity);
+        String str3 = this.title;
+        if (str3 == null) {
+            str3 = "";
+        }
+        textView.setText(str3);
+        textView.setPadding(24, 0, 0, 0);
+        linearLayout2.addView(textView);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the header spans the full width at its
+        // natural height.
+        linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
+        // Height 0 with weight 1 makes the WebView take all the space below the header.
+        linearLayout.addView(webView2, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        Dialog dialog2 = new Dialog(this.activity, android.R.style.Theme_Material_Light_NoActionBar);
+        dialog2.setContentView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+        // Covers dismissals not started by BrowserCloseTask, such as the back button, so "closed"
+        // is still reported.
+        dialog2.setOnDismissListener(new DialogDismissListener(this));
+        this.dialog = dialog2;
+        dialog2.show();
+        webView2.loadUrl(str);
+    }
+
+    /**
+     * The url field is an empty string for events without a URL, such as "closed".
+     */
+    public final void sendEvent(String str, String str2) {
+        JSObject jSObject = new JSObject();
+        jSObject.put("id", this.id);
+        jSObject.put("kind", str);
+        jSObject.put("url", str2);
+        this.channel.a(jSObject);
+    }
+}

@@ -1,0 +1,97 @@
+package moe.evtenix.astrobox;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import java.lang.ref.Reference;
+import java.util.LinkedHashSet;
+
+/**
+ * kind selects the action on the activity. Kind 0 and every kind above 2 refresh the safe area, 1
+ * restarts the app, and 2 signals a file open.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                LinkedHashSet set = MainActivity.allowedExtensions;
+                X2.h_2.e("this$0", mainActivity);
+                mainActivity.updateSafeArea();
+                return;
+            }
+            case 1: {
+                // Restarts the app through its launch intent.
+                MainActivity mainActivity2 = this.activity;
+                LinkedHashSet set2 = MainActivity.allowedExtensions;
+                X2.h_2.e("this$0", mainActivity2);
+                // makeRestartActivityTask clears the current task and starts the launcher
+                // component fresh, and the launch intent's extras are carried over. Without a
+                // launch intent the app only exits.
+                Intent launchIntentForPackage = mainActivity2.getPackageManager().getLaunchIntentForPackage(mainActivity2.getPackageName());
+                if (launchIntentForPackage != null) {
+                    ComponentName component = launchIntentForPackage.getComponent();
+                    if (component != null) {
+                        Intent makeRestartActivityTask = Intent.makeRestartActivityTask(component);
+                        Bundle extras = launchIntentForPackage.getExtras();
+                        if (extras != null) {
+                            makeRestartActivityTask.putExtras(extras);
+                        }
+                        mainActivity2.startActivity(makeRestartActivityTask);
+                    } else {
+                        launchIntentForPackage.addFlags(335577088);
+                        mainActivity2.startActivity(launchIntentForPackage);
+                    }
+                }
+                // The process is killed right after this, so the restart depends solely on the
+                // startActivity issued above.
+                mainActivity2.finishAffinity();
+                System.exit(0);
+                // Unreachable; it only marks that this case never falls through.
+                throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+            }
+            case 2: {
+                MainActivity mainActivity3 = this.activity;
+                LinkedHashSet set3 = MainActivity.allowedExtensions;
+                X2.h_2.e("$activity", mainActivity3);
+                MainActivity mainActivity4 = null;
+                Reference reference = MainActivity.currentActivity;
+                MainActivity mainActivity5 = reference != null ? (MainActivity) reference.get() : null;
+                MainActivity mainActivity6 = mainActivity3;
+                // The event is sent only while this activity is still the current one, so a stale
+                // activity's WebView receives nothing.
+                if (mainActivity5 == mainActivity6) {
+                    mainActivity4 = mainActivity6;
+                }
+                if (mainActivity4 != null) {
+                    WebView webView = mainActivity3.webView;
+                    if (webView != null) {
+                        webView.evaluateJavascript("window.dispatchEvent(new Event('astrobox:file-open'))", null);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            default: {
+                MainActivity mainActivity7 = this.activity;
+                int value = MainActivity$startSafeAreaInjection$1$1.zero;
+                X2.h_2.e("this$0", mainActivity7);
+                LinkedHashSet set4 = MainActivity.allowedExtensions;
+                mainActivity7.updateSafeArea();
+            }
+            return;
+        }
+    }
+
+    public MainActivityTask(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+}

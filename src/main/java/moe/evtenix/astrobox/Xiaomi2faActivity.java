@@ -1,0 +1,400 @@
+package moe.evtenix.astrobox;
+
+import L2.r_2;
+import c.t_2;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * Hosts a WebView for the Xiaomi two-step verification page and writes one JSON result to
+ * outputPath. On success the result holds cookie headers; otherwise it holds an error and a
+ * cancelled flag.
+ */
+public final class Xiaomi2faActivity extends h.i {
+    private static final String RESULT_ACCOUNT_COOKIE_HEADER = "accountCookieHeader";
+    private static final String RESULT_CANCELLED = "cancelled";
+    private static final String RESULT_ERROR = "error";
+    private static final String RESULT_FINAL_URL = "finalUrl";
+    private static final String RESULT_STS_COOKIE_HEADER = "stsCookieHeader";
+    private static final String RESULT_XIAOMI_COOKIE_HEADER = "xiaomiCookieHeader";
+    /**
+     * Origins whose cookies are cleared before the page loads. checkCompletion later reads back
+     * the first, third and fifth.
+     */
+    public static final List origins = L2.j.F(new String[]{"https://account.xiaomi.com", "https://account.xiaomi.com/fe/service/identity", "https://xiaomi.com", "https://mi.com", "https://sts-hlth.io.mi.com", "https://sts-hlth.io.mi.com/healthapp/sts"});
+    /**
+     * Each cookie is expired under every one of these paths, because an expiry only removes a
+     * stored cookie whose path matches.
+     */
+    public static final List paths = L2.j.F(new String[]{"/", "/fe", "/fe/service", "/fe/service/identity", "/healthapp", "/healthapp/sts"});
+    /**
+     * Names expired even when no origin currently reports them in its cookie header.
+     */
+    public static final List cookieNames = L2.j.F(new String[]{"deviceId", "passInfo", "uLocale", "userId", "cUserId", "serviceToken", "passToken", "ssecurity", "_sign"});
+    /**
+     * cancel and fail write a result only when they are the ones to flip this from false to true.
+     */
+    public final AtomicBoolean finished = new AtomicBoolean(false);
+    public String outputPath;
+    public String startUrl;
+    public String userAgent;
+    public WebView webView;
+    public String lastUrl;
+
+    /**
+     * Replaces the cookie with an empty value, Max-Age=0 and an epoch Expires so the store drops
+     * it. The name, path and domain must match the stored cookie, which is why callers try every
+     * combination. Passing str4 as null leaves out the Domain attribute.
+     */
+    public static void expireCookie(CookieManager cookieManager, String str, String str2, String str3, String str4) {
+        cookieManager.setCookie(str, str2 + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + str3 + (str4 != null && !e3.d_2.V(str4) ? "; Domain=".concat(str4) : ""));
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Missing extras become empty strings, so the checks below never see null from the intent.
+        String outputPathExtra = getIntent().getStringExtra("outputPath");
+        this.outputPath = outputPathExtra == null ? "" : outputPathExtra;
+        String urlExtra = getIntent().getStringExtra("url");
+        this.startUrl = urlExtra == null ? "" : urlExtra;
+        String userAgentExtra = getIntent().getStringExtra("userAgent");
+        this.userAgent = userAgentExtra == null ? "" : userAgentExtra;
+        String str = this.outputPath;
+        if (str == null) {
+            X2.h_2.g("outputPath");
+            throw null;
+        }
+        if (!e3.d_2.V(str)) {
+            String str2 = this.startUrl;
+            if (str2 == null) {
+                X2.h_2.g("startUrl");
+                throw null;
+            }
+            if (!e3.d_2.V(str2)) {
+                // Routes the back press through cancel so a cancelled result is written before the
+                // activity closes.
+                i().a(this, new t_2(true) {
+                    final private Xiaomi2faActivity activity = Xiaomi2faActivity.this;
+
+                    @Override
+                    public final void b() {
+                        List list = Xiaomi2faActivity.origins;
+                        activity.cancel();
+                    }
+                });
+                setTitle("Xiaomi 2FA");
+                CookieManager.getInstance().setAcceptCookie(true);
+                WebView webView = new WebView(this);
+                webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.getSettings().setDomStorageEnabled(true);
+                String str3 = this.userAgent;
+                if (str3 == null) {
+                    X2.h_2.g("userAgent");
+                    throw null;
+                }
+                if (!e3.d_2.V(str3)) {
+                    WebSettings settings = webView.getSettings();
+                    String str4 = this.userAgent;
+                    if (str4 == null) {
+                        X2.h_2.g("userAgent");
+                        throw null;
+                    }
+                    settings.setUserAgentString(str4);
+                }
+                // Lets a page on one listed host set cookies for another host inside this WebView.
+                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+                webView.setWebViewClient(new WebViewClient() {
+                    final private Xiaomi2faActivity activity = Xiaomi2faActivity.this;
+
+                    @Override
+                    public final void onPageFinished(WebView webView2, String str5) {
+                        X2.h_2.e("view", webView2);
+                        X2.h_2.e("url", str5);
+                        super.onPageFinished(webView2, str5);
+                        // Recorded so that a later cancel, fail or completion can report where the
+                        // user ended up.
+                        this.activity.lastUrl = str5;
+                        Log.i("MiAccount.2FA.Native", "page loaded url=" + str5);
+                        webView2.postDelayed(new D.k_2(9, this.activity, str5), 150L);
+                        // Returns the page's visible text, trimmed and lowercased, falling back to
+                        // the document element. Any script error yields an empty string.
+                        // PageTextCallback receives the result together with this URL.
+                        webView2.evaluateJavascript("(() => {\n  try {\n    const body = document.body;\n    const root = document.documentElement;\n    return (\n      (body && (body.innerText || body.textContent)) ||\n      (root && (root.innerText || root.textContent)) ||\n      \"\"\n    ).trim().toLowerCase();\n  } catch (_err) {\n    return \"\";\n  }\n})();", new PageTextCallback(this.activity, str5));
+                    }
+
+                    @Override
+                    public final void onPageStarted(WebView webView2, String str5, Bitmap bitmap) {
+                        super.onPageStarted(webView2, str5, bitmap);
+                        // A null URL leaves lastUrl at its previous value.
+                        if (str5 == null || e3.d_2.V(str5)) {
+                            return;
+                        }
+                        this.activity.lastUrl = str5;
+                    }
+
+                    @Override
+                    public final void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                        super.onReceivedError(webView2, webResourceRequest, webResourceError);
+                        // Only a main-frame failure ends the flow. A failed subresource, such as
+                        // an image, leaves the page usable.
+                        if (webResourceRequest == null || !webResourceRequest.isForMainFrame()) {
+                            return;
+                        }
+                        StringBuilder sb = new StringBuilder("原生 2FA 页面加载失败: ");
+                        CharSequence description = webResourceError != null ? webResourceError.getDescription() : null;
+                        sb.append(description == null ? "unknown" : description);
+                        String string = sb.toString();
+                        List list = Xiaomi2faActivity.origins;
+                        this.activity.fail(string);
+                    }
+                });
+                // This must be assigned before xiaomi2faActivity$onCreate$2.a runs, because that
+                // method reads this.webView to load startUrl.
+                this.webView = webView;
+                setContentView(webView);
+                Xiaomi2faActivity$onCreate$2 xiaomi2faActivity$onCreate$2 = new Xiaomi2faActivity$onCreate$2(this);
+                CookieManager cookieManager = CookieManager.getInstance();
+                cookieManager.setAcceptCookie(true);
+                // Collect the names of all cookies currently set for the Xiaomi origins.
+                ArrayList arrayList = new ArrayList();
+                for (String str5 : (List<String>) origins) {
+                    String cookie = cookieManager.getCookie(str5);
+                    if (cookie == null) {
+                        cookie = "";
+                    }
+                    List names = r_2.j;
+                    if (!e3.d_2.V(cookie)) {
+                        ArrayList arrayList2 = new ArrayList();
+                        for (String str6 : (Iterable<String>) e3.d_2.b0(cookie, new char[]{';'})) {
+                            String obj = e3.d_2.h0(e3.d_2.f0(str6, '=')).toString();
+                            if (e3.d_2.V(obj)) {
+                                obj = null;
+                            }
+                            if (obj != null) {
+                                arrayList2.add(obj);
+                            }
+                        }
+                        // The LinkedHashSet drops repeated names while keeping them in first-seen
+                        // order.
+                        names = L2.i.M(new LinkedHashSet(arrayList2));
+                    }
+                    arrayList.addAll(names);
+                }
+                Collection collection = cookieNames;
+                X2.h_2.e("<this>", collection);
+                ArrayList arrayList3 = new ArrayList(arrayList.size() + collection.size());
+                arrayList3.addAll(collection);
+                arrayList3.addAll(arrayList);
+                // Fixed cookieNames come first, then names found on the origins, with duplicates
+                // removed. For example, the 9 fixed names plus found "userId" and "foo" give 10
+                // names.
+                List allNames = L2.i.M(new LinkedHashSet(arrayList3));
+                // Expire every known cookie name on each origin, path and domain variant.
+                for (String str7 : (List<String>) origins) {
+                    if (allNames.isEmpty()) {
+                        break;
+                    }
+                    // Domain variants tried for each origin, both bare and with a leading dot,
+                    // including the parent domain.
+                    List domains = e3.l_2.O(str7, "https://account.xiaomi.com") ? L2.j.F(new String[]{"account.xiaomi.com", ".account.xiaomi.com", "xiaomi.com", ".xiaomi.com"}) : e3.l_2.O(str7, "https://xiaomi.com") ? L2.j.F(new String[]{"xiaomi.com", ".xiaomi.com"}) : e3.l_2.O(str7, "https://mi.com") ? L2.j.F(new String[]{"mi.com", ".mi.com"}) : e3.l_2.O(str7, "https://sts-hlth.io.mi.com") ? L2.j.F(new String[]{"sts-hlth.io.mi.com", ".sts-hlth.io.mi.com", "io.mi.com", ".io.mi.com"}) : r_2.j;
+                    for (String str8 : (List<String>) allNames) {
+                        for (String str9 : (List<String>) paths) {
+                            // This makes names × 6 paths × (1 + domains) setCookie calls per
+                            // origin. For account.xiaomi.com with 9 names that is 9 × 6 × 5 = 270.
+                            expireCookie(cookieManager, str7, str8, str9, null);
+                            Iterator it = domains.iterator();
+                            while (it.hasNext()) {
+                                expireCookie(cookieManager, str7, str8, str9, (String) it.next());
+                            }
+                        }
+                    }
+                }
+                // Persists the expiries so the start URL loads with no earlier session cookies.
+                cookieManager.flush();
+                Log.i("MiAccount.2FA.Native", "cleared Xiaomi 2FA domain cookies before loading verification page names=".concat(L2.i.I(allNames, ",", null, null, null, 62)));
+                // The start URL is loaded only after the old cookies are cleared and flushed.
+                xiaomi2faActivity$onCreate$2.a();
+                return;
+            }
+        }
+        // fail still records a result, so the caller gets an error instead of nothing.
+        fail("原生 2FA 页面启动参数不完整");
+    }
+
+    @Override
+    public final void onDestroy() {
+        // A finish that bypassed cancel, fail and completion still records a cancelled result. A
+        // destroy without finishing, such as a configuration change, writes nothing.
+        if (isFinishing() && !this.finished.get()) {
+            cancel();
+        }
+        // The WebView is detached from its parent before it is destroyed.
+        View view = this.webView;
+        if (view != null) {
+            ViewParent parent = view.getParent();
+            ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+            if (viewGroup != null) {
+                WebView webView = this.webView;
+                if (webView == null) {
+                    X2.h_2.g("webView");
+                    throw null;
+                }
+                viewGroup.removeView(webView);
+            }
+            WebView webView2 = this.webView;
+            if (webView2 == null) {
+                X2.h_2.g("webView");
+                throw null;
+            }
+            webView2.destroy();
+        }
+        super.onDestroy();
+    }
+
+    public final void cancel() {
+        try {
+            // Only the first of cancel and fail to flip the flag writes a result; later calls do
+            // nothing.
+            if (this.finished.compareAndSet(false, true)) {
+                JSONObject put = new JSONObject().put(RESULT_CANCELLED, true).put(RESULT_ERROR, "小米账号两步验证窗口已被关闭").put(RESULT_FINAL_URL, this.lastUrl);
+                X2.h_2.d("put(...)", put);
+                writeResult(put);
+                // finish is skipped when the activity is already finishing, as when this is called
+                // from onDestroy.
+                if (isFinishing()) {
+                    return;
+                }
+                finish();
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    public final void fail(String str) {
+        try {
+            Log.e("MiAccount.2FA.Native", str);
+            if (this.finished.compareAndSet(false, true)) {
+                JSONObject put = new JSONObject().put(RESULT_CANCELLED, false).put(RESULT_ERROR, str).put(RESULT_FINAL_URL, this.lastUrl);
+                X2.h_2.d("put(...)", put);
+                writeResult(put);
+                if (isFinishing()) {
+                    return;
+                }
+                finish();
+            }
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Writes the success result once the URL is on sts-hlth.io.mi.com, using str or else lastUrl.
+     * It also requires that the sts host holds serviceToken or that the account.xiaomi.com header
+     * passes the check.
+     */
+    public final void checkCompletion(String str, boolean warnIfIgnored) {
+        try {
+            if (this.finished.get()) {
+                return;
+            }
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.flush();
+            String cookie = cookieManager.getCookie("https://account.xiaomi.com");
+            if (cookie == null) {
+                cookie = "";
+            }
+            String cookie2 = cookieManager.getCookie("https://xiaomi.com");
+            if (cookie2 == null) {
+                cookie2 = "";
+            }
+            String cookie3 = cookieManager.getCookie("https://sts-hlth.io.mi.com");
+            if (cookie3 == null) {
+                cookie3 = "";
+            }
+            boolean hasServiceToken = e3.d_2.Q(cookie3, "serviceToken=");
+            String str2 = !e3.d_2.Q(str, "://sts-hlth.io.mi.com/") ? null : str;
+            if (str2 == null) {
+                String str3 = this.lastUrl;
+                str2 = (str3 == null || !e3.d_2.Q(str3, "://sts-hlth.io.mi.com/")) ? null : this.lastUrl;
+            }
+            boolean shouldFinish = str2 != null && (hasServiceToken || !e3.d_2.V(cookie));
+            Log.i("MiAccount.2FA.Native", "inspect cookies finalUrl=" + str2 + " lastLoadedUrl=" + this.lastUrl + " shouldFinish=" + shouldFinish + " hasServiceToken=" + hasServiceToken + " accountCookieLen=" + cookie.length() + " stsCookieLen=" + cookie3.length());
+            if (shouldFinish) {
+                // The three cookie headers are returned exactly as getCookie produced them.
+                JSONObject put = new JSONObject().put(RESULT_ACCOUNT_COOKIE_HEADER, cookie).put(RESULT_XIAOMI_COOKIE_HEADER, cookie2).put(RESULT_STS_COOKIE_HEADER, cookie3).put(RESULT_FINAL_URL, str2).put(RESULT_CANCELLED, false);
+                X2.h_2.b(put);
+                writeResult(put);
+                if (this.finished.compareAndSet(false, true)) {
+                    finish();
+                    return;
+                }
+                return;
+            }
+            // Warns when warnIfIgnored is set, or when serviceToken exists but no URL has reached
+            // the sts host yet.
+            if (!warnIfIgnored && (!hasServiceToken || str2 != null)) {
+                return;
+            }
+            Log.w("MiAccount.2FA.Native", "ignore premature 2FA completion without fresh sts state finalUrl=" + str + " lastLoadedUrl=" + this.lastUrl + " hasServiceToken=" + hasServiceToken);
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Creates the parent directories and then writes the JSON. Any failure is logged rather than
+     * thrown, so cancel and fail still go on to finish.
+     */
+    public final void writeResult(JSONObject jSONObject) {
+        try {
+            String path = this.outputPath;
+            if (path == null) {
+                X2.h_2.g("outputPath");
+                throw null;
+            }
+            File file = new File(path);
+            File parentFile = file.getParentFile();
+            if (parentFile != null) {
+                parentFile.mkdirs();
+            }
+            String jSONObject2 = jSONObject.toString();
+            X2.h_2.d("toString(...)", jSONObject2);
+            U2.i.J(file, jSONObject2);
+        } catch (Throwable th) {
+            Log.e("MiAccount.2FA.Native", "failed to persist 2FA result", th);
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+    }
+}
