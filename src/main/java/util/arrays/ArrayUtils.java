@@ -1,6 +1,6 @@
 package util.arrays;
 
-import X2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INT_ARRAY = new int[0];
@@ -10,7 +10,7 @@ public abstract class ArrayUtils {
     public static final int binarySearchInts(int i, int i2, int[] iArr) {
         // Searches only the first i elements, which must be sorted ascending. For example, 5 in
         // {1, 3, 7} is missing and gives ~2 = -3.
-        h_2.e("array", iArr);
+        Intrinsics.checkNotNullParameter(iArr, "array");
         int i3 = i - 1;
         int i4 = 0;
         while (i4 <= i3) {
@@ -33,7 +33,7 @@ public abstract class ArrayUtils {
      * the index or ~insertion point.
      */
     public static final int binarySearchLongs(long[] jArr, int i, long j) {
-        h_2.e("array", jArr);
+        Intrinsics.checkNotNullParameter(jArr, "array");
         int i2 = i - 1;
         int i3 = 0;
         while (i3 <= i2) {

@@ -7,12 +7,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import androidx.lifecycle.D_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import c.t_2;
-import Z2.e_2;
+import kotlin.random.Random;
 
-public abstract class WryActivity extends h.i {
+public abstract class WryActivity extends AppCompatActivity {
    public RustWebView webView;
    public int activityId;
    public final boolean backHandlingEnabled;
@@ -77,7 +78,7 @@ public abstract class WryActivity extends h.i {
       }
 
       this.activityId = id;
-      D_2.r.o.a(WryLifecycleObserver.INSTANCE);
+      ProcessLifecycleOwner.get().getLifecycle().addObserver(WryLifecycleObserver.INSTANCE);
       Rust.onActivityCreate(this);
    }
 
@@ -141,9 +142,9 @@ public abstract class WryActivity extends h.i {
    public final void setWebView(RustWebView view) {
       this.webView = view;
       if (this.isBackHandlingEnabled()) {
-         t_2 callback = new t_2(true) {
+         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public final void b() {
+            public final void handleOnBackPressed() {
                WryActivity activity = WryActivity.this;
                WebView current = activity.webView;
                if (current != null) {
@@ -152,13 +153,13 @@ public abstract class WryActivity extends h.i {
                      return;
                   }
                   // Let the default back handling run while this callback is disabled.
-                  this.e(false);
+                  this.setEnabled(false);
                   activity.onBackPressed();
-                  this.e(true);
+                  this.setEnabled(true);
                }
             }
          };
-         this.i().a(this, callback);
+         this.getOnBackPressedDispatcher().addCallback(this, callback);
       }
 
       this.onWebViewReady(view);
@@ -166,7 +167,7 @@ public abstract class WryActivity extends h.i {
 
    public final int startActivity(Class<?> activityClass) {
       Intent intent = new Intent(this, activityClass);
-      int id = e_2.j.a().nextInt();
+      int id = Random.Default.nextInt();
       intent.putExtra("__wryActivityId", id);
       this.startActivity(intent);
       return id;

@@ -1,0 +1,4 @@
+package moe.evtenix.astrobox;
+
+public final class MainActivity extends WryActivity {
+}
