@@ -4,4 +4,4 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests process-test-classes >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" moe.evtenix.astrobox.Start "$@"
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" moe.evtenix.astrobox.Start "$@"

@@ -20,6 +20,8 @@ import androidx.startup.InitializationProvider;
 
 import app.tauri.plugin.PluginManager;
 
+import filemanager.SharedFileProvider;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -62,6 +64,7 @@ public class Start {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "moe.evtenix.astrobox.androidx-startup");
+        Robolectric.setupContentProvider(SharedFileProvider.class, SharedFileProvider.AUTHORITY);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

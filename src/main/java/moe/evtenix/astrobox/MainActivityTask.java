@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.lang.ref.Reference;
+
+import kotlin.jvm.internal.Intrinsics;
 import java.util.LinkedHashSet;
 
 /**
@@ -22,7 +24,7 @@ public final class MainActivityTask implements Runnable {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 LinkedHashSet set = MainActivity.allowedExtensions;
-                X2.h_2.e("this$0", mainActivity);
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.updateSafeArea();
                 return;
             }
@@ -30,7 +32,7 @@ public final class MainActivityTask implements Runnable {
                 // Restarts the app through its launch intent.
                 MainActivity mainActivity2 = this.activity;
                 LinkedHashSet set2 = MainActivity.allowedExtensions;
-                X2.h_2.e("this$0", mainActivity2);
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 // makeRestartActivityTask clears the current task and starts the launcher
                 // component fresh, and the launch intent's extras are carried over. Without a
                 // launch intent the app only exits.
@@ -59,7 +61,7 @@ public final class MainActivityTask implements Runnable {
             case 2: {
                 MainActivity mainActivity3 = this.activity;
                 LinkedHashSet set3 = MainActivity.allowedExtensions;
-                X2.h_2.e("$activity", mainActivity3);
+                Intrinsics.checkNotNullParameter(mainActivity3, "$activity");
                 MainActivity mainActivity4 = null;
                 Reference reference = MainActivity.currentActivity;
                 MainActivity mainActivity5 = reference != null ? (MainActivity) reference.get() : null;
@@ -81,8 +83,7 @@ public final class MainActivityTask implements Runnable {
             }
             default: {
                 MainActivity mainActivity7 = this.activity;
-                int value = MainActivity$startSafeAreaInjection$1$1.zero;
-                X2.h_2.e("this$0", mainActivity7);
+                Intrinsics.checkNotNullParameter(mainActivity7, "this$0");
                 LinkedHashSet set4 = MainActivity.allowedExtensions;
                 mainActivity7.updateSafeArea();
             }

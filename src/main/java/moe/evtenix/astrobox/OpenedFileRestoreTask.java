@@ -1,18 +1,14 @@
 package moe.evtenix.astrobox;
 
-import collections.CollectionOps;
-import collections.EmptySetHolder;
-
-import core.CacheFailure;
 import core.OpenedFileToken;
 
-import files.FileUtils;
-
-import runtime.RuntimeHelpers;
-
-import text.CharsetConstants;
-import text.PathPrefixes;
-import text.StringUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
@@ -28,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -93,7 +90,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                     LinkedHashSet<String> restoredFingerprints = new LinkedHashSet<>();
                     String savedState = prefs.getString("state", null);
                     if (savedState != null) {
-                        byte[] stateBytes = savedState.getBytes(CharsetConstants.DEFAULT);
+                        byte[] stateBytes = savedState.getBytes(Charsets.UTF_8);
                         // The state is parsed only if its encoded form is at most 65536 bytes (64
                         // KiB). A larger value leaves every map empty.
                         if (stateBytes.length <= 65536) {
@@ -111,10 +108,10 @@ public final class OpenedFileRestoreTask implements Runnable {
                                         String optToken = entry.optString("token");
                                         // A missing key and a blank value both count as absent,
                                         // because optString returns "" for a missing key.
-                                        String token = StringUtils.isBlank(optToken) ? null : optToken;
+                                        String token = StringsKt.isBlank(optToken) ? null : optToken;
                                         if (token != null) {
                                             String optFingerprint = entry.optString("fingerprint");
-                                            String fingerprint = StringUtils.isBlank(optFingerprint) ? null : optFingerprint;
+                                            String fingerprint = StringsKt.isBlank(optFingerprint) ? null : optFingerprint;
                                             if (fingerprint != null) {
                                                 // A missing or non-positive timestamp drops the
                                                 // entry. A timestamp in the future has a negative
@@ -131,8 +128,8 @@ public final class OpenedFileRestoreTask implements Runnable {
                                 // At most 64 completed entries survive, taken after sorting with
                                 // the comparator. If a token repeats, the later entry overwrites
                                 // the earlier one in both maps.
-                                for (OpenedFileToken openedFileToken : (List<OpenedFileToken>) CollectionOps.take(CollectionOps.sortedWith(completedTokens,
-                                        new MainActivity$initializeOpenedFileCache$lambda$35$$inlined$sortedByDescending$1<>()), 64)) {
+                                for (OpenedFileToken openedFileToken : (List<OpenedFileToken>) CollectionsKt.take(CollectionsKt.sortedWith(completedTokens,
+                                        (OpenedFileToken a, OpenedFileToken b) -> b.timestamp.compareTo(a.timestamp)), 64)) {
                                     String token = openedFileToken.token;
                                     String fingerprint = openedFileToken.fingerprint;
                                     Long completedAt = openedFileToken.timestamp.longValue();
@@ -164,17 +161,17 @@ public final class OpenedFileRestoreTask implements Runnable {
                                         continue;
                                     }
                                     String optPath = entry.optString("path");
-                                    String path = StringUtils.isBlank(optPath) ? null : optPath;
+                                    String path = StringsKt.isBlank(optPath) ? null : optPath;
                                     if (path == null) {
                                         continue;
                                     }
                                     String optToken = entry.optString("token");
-                                    String token = StringUtils.isBlank(optToken) ? null : optToken;
+                                    String token = StringsKt.isBlank(optToken) ? null : optToken;
                                     if (token == null) {
                                         continue;
                                     }
                                     String optFingerprint = entry.optString("fingerprint");
-                                    String fingerprint = StringUtils.isBlank(optFingerprint) ? null : optFingerprint;
+                                    String fingerprint = StringsKt.isBlank(optFingerprint) ? null : optFingerprint;
                                     if (fingerprint == null) {
                                         continue;
                                     }
@@ -184,9 +181,9 @@ public final class OpenedFileRestoreTask implements Runnable {
                                     try {
                                         canonicalFile = new File(path).getCanonicalFile();
                                     } catch (Throwable th) {
-                                        canonicalFile = RuntimeHelpers.createFailure(th);
+                                        canonicalFile = ResultKt.createFailure(th);
                                     }
-                                    if (canonicalFile instanceof CacheFailure) {
+                                    if (canonicalFile instanceof Result.Failure) {
                                         canonicalFile = null;
                                     }
                                     File cachedFile = (File) canonicalFile;
@@ -194,7 +191,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                                         continue;
                                     }
                                     // Only files inside the cache directory are restored.
-                                    if (!PathPrefixes.startsWith(cachedFile.getPath(), cacheRoot)) {
+                                    if (!cachedFile.getPath().startsWith(cacheRoot)) {
                                         continue;
                                     }
                                     if (!cachedFile.isFile()) {
@@ -269,7 +266,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                     restoredOpenedFileState = new MainActivity.RestoredOpenedFileState(restoredTokens, restoredFingerprints, !MainActivity.pendingPaths.isEmpty());
                 }
             } else {
-                EmptySetHolder emptySet = EmptySetHolder.INSTANCE;
+                Set<String> emptySet = Collections.emptySet();
                 restoredOpenedFileState = new MainActivity.RestoredOpenedFileState(emptySet, emptySet, false);
             }
             // The UI task is posted only if pending files exist after the restore, and only while
@@ -330,7 +327,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                     // quota leaves less. For example, 200 MiB already used gives a batchLimit of
                     // 56 MiB.
                     long batchLimit = Math.min(134217728L, remainingBytes);
-                    Iterator iterator = CollectionOps.take(openedFile.uris, remainingSlots).iterator();
+                    Iterator iterator = CollectionsKt.take(openedFile.uris, remainingSlots).iterator();
                     int index = 0;
                     long copiedBytes = 0L;
                     while (iterator.hasNext()) {
@@ -377,7 +374,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                                     } catch (Throwable th) {
                                         // The cursor is closed with the failure attached, then the
                                         // outer catch logs the failure and skips this URI.
-                                        RuntimeHelpers.closeFinally(cursor, th);
+                                        CloseableKt.closeFinally(cursor, th);
                                         throw th;
                                     }
                                     cursor.close();
@@ -431,12 +428,12 @@ public final class OpenedFileRestoreTask implements Runnable {
                                                     bufferedOutputStream.write(buffer, 0, read);
                                                 }
                                             } catch (Throwable th) {
-                                                RuntimeHelpers.closeFinally(bufferedOutputStream, th);
+                                                CloseableKt.closeFinally(bufferedOutputStream, th);
                                                 throw th;
                                             }
                                             bufferedOutputStream.close();
                                         } catch (Throwable th) {
-                                            RuntimeHelpers.closeFinally(bufferedInputStream, th);
+                                            CloseableKt.closeFinally(bufferedInputStream, th);
                                             throw th;
                                         }
                                         bufferedInputStream.close();
@@ -449,7 +446,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                                     // A failed copy removes its entry directory, and copiedBytes
                                     // grows only by completed copies.
                                     if (written == null) {
-                                        FileUtils.deleteRecursively(entryDir);
+                                        FilesKt.deleteRecursively(entryDir);
                                     } else {
                                         copiedBytes = written + copiedBytes;
                                         String canonicalPath = targetFile.getCanonicalPath();
@@ -463,7 +460,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                     // If nothing was copied, the empty batch directory is removed and the intent
                     // token is forgotten.
                     if (cachedPaths.isEmpty()) {
-                        FileUtils.deleteRecursively(batchDir);
+                        FilesKt.deleteRecursively(batchDir);
                         MainActivity.forgetRecentIntent(openedFile.token);
                     } else {
                         boolean persisted;
@@ -490,7 +487,7 @@ public final class OpenedFileRestoreTask implements Runnable {
                         // When persisting fails, the copied files are deleted as well, matching
                         // the rolled-back maps.
                         if (!persisted) {
-                            FileUtils.deleteRecursively(batchDir);
+                            FilesKt.deleteRecursively(batchDir);
                             MainActivity.forgetRecentIntent(openedFile.token);
                         } else {
                             Reference reference = MainActivity.currentActivity;

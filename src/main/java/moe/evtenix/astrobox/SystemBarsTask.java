@@ -1,14 +1,11 @@
 package moe.evtenix.astrobox;
 
-import M.u0;
-import M.v0;
-import M.w0_2;
-import M.x0_2;
-
-import android.os.Build;
 import android.view.Window;
 
-import c.t_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
 
@@ -30,12 +27,12 @@ public final class SystemBarsTask implements Runnable {
                 boolean z3 = this.enabled;
                 LinkedHashSet set = MainActivity.allowedExtensions;
                 // backCallback must be set before this runs; otherwise this throws.
-                t_2 t_22 = mainActivity.backCallback;
+                OnBackPressedCallback t_22 = mainActivity.backCallback;
                 if (t_22 != null) {
-                    t_22.e(z3);
+                    t_22.setEnabled(z3);
                     return;
                 } else {
-                    X2.h_2.g("callback");
+                    Intrinsics.throwUninitializedPropertyAccessException("callback");
                     throw null;
                 }
             }
@@ -45,11 +42,8 @@ public final class SystemBarsTask implements Runnable {
                 LinkedHashSet set2 = MainActivity.allowedExtensions;
                 Window window = mainActivity2.getWindow();
                 z2 = z4;
-                t1.f fVar = new t1.f(mainActivity2.getWindow().getDecorView());
-                // Controller chosen by API level: one for 35 and up, one for 30–34, one for 26–29,
-                // and one for anything older.
-                int i2 = Build.VERSION.SDK_INT;
-                (i2 >= 35 ? new x0_2(window, fVar) : i2 >= 30 ? new w0_2(window, fVar) : i2 >= 26 ? new v0(window, fVar) : new u0(window, fVar)).w(z2);
+                // The compat controller picks the implementation for the API level itself.
+                new WindowInsetsControllerCompat(window, mainActivity2.getWindow().getDecorView()).setAppearanceLightStatusBars(z2);
                 return;
             }
         }
