@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,10 +24,22 @@ import app.tauri.plugin.PluginManager;
 import filemanager.SharedFileProvider;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
+
+import kotlin.io.FilesKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,11 +56,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private static String input;
     private int scriptsPrinted;
 
     public static void main(String[] args) {
-        input = args.length > 0 ? args[0] : null;
+        // The test runs in Robolectric's own class loader, which sees system properties but not this class's fields.
+        if (args.length > 0) {
+            System.setProperty("start.input", args[0]);
+        }
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -65,6 +80,7 @@ public class Start {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "moe.evtenix.astrobox.androidx-startup");
         Robolectric.setupContentProvider(SharedFileProvider.class, SharedFileProvider.AUTHORITY);
+        restoreAppData(app.getDataDir());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -72,7 +88,8 @@ public class Start {
         WryActivity activity = (WryActivity) controller.get();
         print("started " + main.getSimpleName() + " activityId=" + activity.getId() + " webViewId=" + activity.webView.getWebViewId());
         settle();
-        BufferedReader reader = new BufferedReader(input != null ? new FileReader(input) : new InputStreamReader(System.in));
+        BufferedReader reader = new BufferedReader(System.getProperty("start.input") != null
+                ? new FileReader(System.getProperty("start.input")) : new InputStreamReader(System.in));
         for (String line; (line = reader.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -89,6 +106,50 @@ public class Start {
             if (activity.isFinishing()) {
                 print("finished");
                 break;
+            }
+        }
+        saveAppData(app.getDataDir());
+    }
+
+    // Android keeps an app's data between starts of its process: the start keeps it in
+    // target/start-data, and the saved preferences' paths are moved to this run's data folder.
+    private static final Path SAVED = Paths.get("target", "start-data");
+
+    private static void restoreAppData(File dataDir) throws IOException {
+        if (!Files.isDirectory(SAVED)) {
+            return;
+        }
+        String oldDir = new String(Files.readAllBytes(SAVED.resolve("data-dir")), StandardCharsets.UTF_8);
+        copy(SAVED.resolve("data"), dataDir.toPath());
+        try (DirectoryStream<Path> prefs = Files.newDirectoryStream(dataDir.toPath().resolve("shared_prefs"))) {
+            for (Path pref : prefs) {
+                String xml = new String(Files.readAllBytes(pref), StandardCharsets.UTF_8);
+                String newDir = dataDir.getCanonicalPath();
+                // JSON inside the preferences writes each '/' as "\/".
+                xml = xml.replace(oldDir, newDir).replace(oldDir.replace("/", "\\/"), newDir.replace("/", "\\/"));
+                Files.write(pref, xml.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (NoSuchFileException e) {
+            // no preferences were saved
+        }
+    }
+
+    private static void saveAppData(File dataDir) throws IOException {
+        QueuedWork.waitToFinish();
+        FilesKt.deleteRecursively(SAVED.toFile());
+        copy(dataDir.toPath(), SAVED.resolve("data"));
+        Files.write(SAVED.resolve("data-dir"), dataDir.getCanonicalPath().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                }
             }
         }
     }
