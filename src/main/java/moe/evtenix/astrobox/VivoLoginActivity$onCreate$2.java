@@ -1,6 +1,11 @@
 package moe.evtenix.astrobox;
 
-final class VivoLoginActivity$onCreate$2 extends X2.i implements W2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class VivoLoginActivity$onCreate$2 extends Lambda implements Function0 {
    public final VivoLoginActivity activity;
 
    public VivoLoginActivity$onCreate$2(VivoLoginActivity activity) {
@@ -9,8 +14,8 @@ final class VivoLoginActivity$onCreate$2 extends X2.i implements W2.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       this.activity.webView.loadUrl(this.activity.startUrl);
-      return K2.h_2.a;
+      return Unit.INSTANCE;
    }
 }

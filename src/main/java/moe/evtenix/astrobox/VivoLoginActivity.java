@@ -15,17 +15,24 @@ import android.webkit.WebViewClient;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import c.t_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class VivoLoginActivity extends h.i {
+public final class VivoLoginActivity extends AppCompatActivity {
     private static final String LOG_TAG = "VivoAccount.Login.Native";
     public final AtomicBoolean finished = new AtomicBoolean(false);
     public WebView webView;
@@ -43,13 +50,13 @@ public final class VivoLoginActivity extends h.i {
         if (startUrl == null) startUrl = "";
         userAgent = getIntent().getStringExtra("userAgent");
         if (userAgent == null) userAgent = "";
-        if (e3.d_2.V(outputPath) || e3.d_2.V(startUrl)) {
+        if (StringsKt.isBlank(outputPath) || StringsKt.isBlank(startUrl)) {
             failLogin("原生 vivo 登录页面启动参数不完整");
             return;
         }
-        i().a(this, new t_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public final void b() {
+            public final void handleOnBackPressed() {
                 VivoLoginActivity.this.cancelLogin();
             }
         });
@@ -65,7 +72,7 @@ public final class VivoLoginActivity extends h.i {
         ));
         view.getSettings().setJavaScriptEnabled(true);
         view.getSettings().setDomStorageEnabled(true);
-        if (!e3.d_2.V(userAgent)) {
+        if (!StringsKt.isBlank(userAgent)) {
             view.getSettings().setUserAgentString(userAgent);
         }
         view.addJavascriptInterface(this, "AstroBoxVivoLogin");
@@ -74,7 +81,7 @@ public final class VivoLoginActivity extends h.i {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                if (url != null && !e3.d_2.V(url)) {
+                if (url != null && !StringsKt.isBlank(url)) {
                     finalUrl = url;
                 }
             }
@@ -201,22 +208,22 @@ public final class VivoLoginActivity extends h.i {
         clearCookies(cookieManager, "https://vivo.com.cn");
         cookieManager.flush();
         Log.i(LOG_TAG, "cleared vivo account cookies before loading login page");
-        startLoader.a();
+        startLoader.invoke();
     }
 
     public static void clearCookies(CookieManager cookieManager, String origin) {
         String raw = cookieManager.getCookie(origin);
         if (raw == null) raw = "";
-        if (!e3.d_2.V(raw)) {
+        if (!StringsKt.isBlank(raw)) {
             ArrayList<String> names = new ArrayList<>();
-            for (String part : (Iterable<String>) e3.d_2.b0(raw, new char[]{})) {
-                String name = e3.d_2.h0(e3.d_2.f0(part, '=')).toString();
-                if (!e3.d_2.V(name)) {
+            for (String part : (Iterable<String>) StringsKt.split(raw, new char[]{';'}, false, 0)) {
+                String name = StringsKt.trim((CharSequence) StringsKt.substringBefore(part, '=', part)).toString();
+                if (!StringsKt.isBlank(name)) {
                     names.add(name);
                 }
             }
             // Expire every distinct cookie name once.
-            for (String name : (Iterable<String>) L2.i.M(new LinkedHashSet<>(names))) {
+            for (String name : (Iterable<String>) CollectionsKt.toList(new LinkedHashSet<>(names))) {
                 cookieManager.setCookie(origin, name + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=/");
             }
         }
@@ -239,7 +246,7 @@ public final class VivoLoginActivity extends h.i {
 
     @JavascriptInterface
     public final void complete(String json) {
-        if (json == null || e3.d_2.V(json)) return;
+        if (json == null || StringsKt.isBlank(json)) return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -262,25 +269,25 @@ public final class VivoLoginActivity extends h.i {
         String usrsys = cookieManager.getCookie("https://usrsys.vivo.com.cn");
         String root = cookieManager.getCookie("https://vivo.com.cn");
         LinkedHashSet<String> pairs = new LinkedHashSet<>();
-        for (String raw : (Iterable<String>) L2.j.F(new String[]{
+        for (String raw : (Iterable<String>) Arrays.asList(new String[]{
                 passport == null ? "" : passport,
                 usrsys == null ? "" : usrsys,
                 root != null ? root : ""})) {
-            for (String part : (Iterable<String>) e3.d_2.b0(raw, new char[]{})) {
-                String pair = e3.d_2.h0(part).toString();
-                if (!e3.d_2.V(pair)) {
+            for (String part : (Iterable<String>) StringsKt.split(raw, new char[]{';'}, false, 0)) {
+                String pair = StringsKt.trim((CharSequence) part).toString();
+                if (!StringsKt.isBlank(pair)) {
                     pairs.add(pair);
                 }
             }
         }
-        String joined = L2.i.I(pairs, "; ", null, null, null, 62);
+        String joined = String.join("; ", (Iterable<String>) pairs);
         LinkedHashMap<String, String> values = new LinkedHashMap<>();
-        for (String part : (Iterable<String>) e3.d_2.b0(joined, new char[]{})) {
-            String pair = e3.d_2.h0(part).toString();
-            int separator = e3.d_2.T('=', 6, pair);
+        for (String part : (Iterable<String>) StringsKt.split(joined, new char[]{';'}, false, 0)) {
+            String pair = StringsKt.trim((CharSequence) part).toString();
+            int separator = pair.indexOf('=');
             if (separator <= 0) continue;
-            String name = e3.d_2.h0(pair.substring(0, separator)).toString().toLowerCase(Locale.ROOT);
-            String value = e3.d_2.h0(pair.substring(separator + 1)).toString();
+            String name = StringsKt.trim((CharSequence) pair.substring(0, separator)).toString().toLowerCase(Locale.ROOT);
+            String value = StringsKt.trim((CharSequence) pair.substring(separator + 1)).toString();
             try {
                 value = URLDecoder.decode(value, "UTF-8");
             } catch (Throwable ignored) {
@@ -293,8 +300,8 @@ public final class VivoLoginActivity extends h.i {
         try {
             JSONObject result = new JSONObject()
                     .put("openId", openId)
-                    .put("vivoToken", firstNonBlank(values, "", "token", "vivotoken", "vivo_account_cookie_iqoo_vivotoken"))
-                    .put("userName", firstNonBlank(values, "", "user", "username"))
+                    .put("vivoToken", firstNonBlank(values, "vvc_r", "token", "vivotoken", "vivo_account_cookie_iqoo_vivotoken"))
+                    .put("userName", firstNonBlank(values, "vvc_p", "user", "username"))
                     .put("nickName", firstNonBlank(values, "nickname", "displayname"))
                     .put("phoneNumber", firstNonBlank(values, "phone", "phonenumber", "phonenum"))
                     .put("avatar", firstNonBlank(values, "avatar", "avatarurl", "avataraddress"));
@@ -308,8 +315,8 @@ public final class VivoLoginActivity extends h.i {
         for (String key : keys) {
             String value = values.get(key.toLowerCase(Locale.ROOT));
             if (value != null) {
-                value = e3.d_2.h0(value).toString();
-                if (!e3.d_2.V(value)) return value;
+                value = StringsKt.trim((CharSequence) value).toString();
+                if (!StringsKt.isBlank(value)) return value;
             }
         }
         return null;
@@ -359,7 +366,7 @@ public final class VivoLoginActivity extends h.i {
             File output = new File(outputPath);
             File parent = output.getParentFile();
             if (parent != null) parent.mkdirs();
-            U2.i.J(output, result.toString());
+            FilesKt.writeText(output, result.toString(), Charsets.UTF_8);
         } catch (Throwable error) {
             Log.e(LOG_TAG, "failed to persist vivo login result", error);
         }

@@ -1,27 +1,32 @@
 package moe.evtenix.astrobox;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import android.webkit.WebView;
 
 /**
  * Loads startUrl into the activity's WebView. onCreate calls it only after old cookies are
  * cleared, and it throws if webView is unset.
  */
-final class Xiaomi2faActivity$onCreate$2 extends X2.i implements W2.a_2 {
+final class Xiaomi2faActivity$onCreate$2 extends Lambda implements Function0 {
     public final Xiaomi2faActivity activity;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         WebView webView = this.activity.webView;
         if (webView == null) {
-            X2.h_2.g("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         String str = this.activity.startUrl;
         if (str != null) {
             webView.loadUrl(str);
-            return K2.h_2.a;
+            return Unit.INSTANCE;
         }
-        X2.h_2.g("startUrl");
+        Intrinsics.throwUninitializedPropertyAccessException("startUrl");
         throw null;
     }
 

@@ -1,7 +1,13 @@
 package moe.evtenix.astrobox;
 
-import L2.r_2;
-import c.t_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -18,7 +24,9 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,7 +39,7 @@ import org.json.JSONObject;
  * outputPath. On success the result holds cookie headers; otherwise it holds an error and a
  * cancelled flag.
  */
-public final class Xiaomi2faActivity extends h.i {
+public final class Xiaomi2faActivity extends AppCompatActivity {
     private static final String RESULT_ACCOUNT_COOKIE_HEADER = "accountCookieHeader";
     private static final String RESULT_CANCELLED = "cancelled";
     private static final String RESULT_ERROR = "error";
@@ -42,16 +50,16 @@ public final class Xiaomi2faActivity extends h.i {
      * Origins whose cookies are cleared before the page loads. checkCompletion later reads back
      * the first, third and fifth.
      */
-    public static final List origins = L2.j.F(new String[]{"https://account.xiaomi.com", "https://account.xiaomi.com/fe/service/identity", "https://xiaomi.com", "https://mi.com", "https://sts-hlth.io.mi.com", "https://sts-hlth.io.mi.com/healthapp/sts"});
+    public static final List origins = Arrays.asList(new String[]{"https://account.xiaomi.com", "https://account.xiaomi.com/fe/service/identity", "https://xiaomi.com", "https://mi.com", "https://sts-hlth.io.mi.com", "https://sts-hlth.io.mi.com/healthapp/sts"});
     /**
      * Each cookie is expired under every one of these paths, because an expiry only removes a
      * stored cookie whose path matches.
      */
-    public static final List paths = L2.j.F(new String[]{"/", "/fe", "/fe/service", "/fe/service/identity", "/healthapp", "/healthapp/sts"});
+    public static final List paths = Arrays.asList(new String[]{"/", "/fe", "/fe/service", "/fe/service/identity", "/healthapp", "/healthapp/sts"});
     /**
      * Names expired even when no origin currently reports them in its cookie header.
      */
-    public static final List cookieNames = L2.j.F(new String[]{"deviceId", "passInfo", "uLocale", "userId", "cUserId", "serviceToken", "passToken", "ssecurity", "_sign"});
+    public static final List cookieNames = Arrays.asList(new String[]{"deviceId", "passInfo", "uLocale", "userId", "cUserId", "serviceToken", "passToken", "ssecurity", "_sign"});
     /**
      * cancel and fail write a result only when they are the ones to flip this from false to true.
      */
@@ -68,7 +76,7 @@ public final class Xiaomi2faActivity extends h.i {
      * combination. Passing str4 as null leaves out the Domain attribute.
      */
     public static void expireCookie(CookieManager cookieManager, String str, String str2, String str3, String str4) {
-        cookieManager.setCookie(str, str2 + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + str3 + (str4 != null && !e3.d_2.V(str4) ? "; Domain=".concat(str4) : ""));
+        cookieManager.setCookie(str, str2 + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + str3 + (str4 != null && !StringsKt.isBlank(str4) ? "; Domain=".concat(str4) : ""));
     }
 
     @Override
@@ -83,23 +91,23 @@ public final class Xiaomi2faActivity extends h.i {
         this.userAgent = userAgentExtra == null ? "" : userAgentExtra;
         String str = this.outputPath;
         if (str == null) {
-            X2.h_2.g("outputPath");
+            Intrinsics.throwUninitializedPropertyAccessException("outputPath");
             throw null;
         }
-        if (!e3.d_2.V(str)) {
+        if (!StringsKt.isBlank(str)) {
             String str2 = this.startUrl;
             if (str2 == null) {
-                X2.h_2.g("startUrl");
+                Intrinsics.throwUninitializedPropertyAccessException("startUrl");
                 throw null;
             }
-            if (!e3.d_2.V(str2)) {
+            if (!StringsKt.isBlank(str2)) {
                 // Routes the back press through cancel so a cancelled result is written before the
                 // activity closes.
-                i().a(this, new t_2(true) {
+                getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                     final private Xiaomi2faActivity activity = Xiaomi2faActivity.this;
 
                     @Override
-                    public final void b() {
+                    public final void handleOnBackPressed() {
                         List list = Xiaomi2faActivity.origins;
                         activity.cancel();
                     }
@@ -112,14 +120,14 @@ public final class Xiaomi2faActivity extends h.i {
                 webView.getSettings().setDomStorageEnabled(true);
                 String str3 = this.userAgent;
                 if (str3 == null) {
-                    X2.h_2.g("userAgent");
+                    Intrinsics.throwUninitializedPropertyAccessException("userAgent");
                     throw null;
                 }
-                if (!e3.d_2.V(str3)) {
+                if (!StringsKt.isBlank(str3)) {
                     WebSettings settings = webView.getSettings();
                     String str4 = this.userAgent;
                     if (str4 == null) {
-                        X2.h_2.g("userAgent");
+                        Intrinsics.throwUninitializedPropertyAccessException("userAgent");
                         throw null;
                     }
                     settings.setUserAgentString(str4);
@@ -131,14 +139,19 @@ public final class Xiaomi2faActivity extends h.i {
 
                     @Override
                     public final void onPageFinished(WebView webView2, String str5) {
-                        X2.h_2.e("view", webView2);
-                        X2.h_2.e("url", str5);
+                        Intrinsics.checkNotNullParameter(webView2, "view");
+                        Intrinsics.checkNotNullParameter(str5, "url");
                         super.onPageFinished(webView2, str5);
                         // Recorded so that a later cancel, fail or completion can report where the
                         // user ended up.
                         this.activity.lastUrl = str5;
                         Log.i("MiAccount.2FA.Native", "page loaded url=" + str5);
-                        webView2.postDelayed(new D.k_2(9, this.activity, str5), 150L);
+                        webView2.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.checkCompletion(str5, false);
+                            }
+                        }, 150L);
                         // Returns the page's visible text, trimmed and lowercased, falling back to
                         // the document element. Any script error yields an empty string.
                         // PageTextCallback receives the result together with this URL.
@@ -149,7 +162,7 @@ public final class Xiaomi2faActivity extends h.i {
                     public final void onPageStarted(WebView webView2, String str5, Bitmap bitmap) {
                         super.onPageStarted(webView2, str5, bitmap);
                         // A null URL leaves lastUrl at its previous value.
-                        if (str5 == null || e3.d_2.V(str5)) {
+                        if (str5 == null || StringsKt.isBlank(str5)) {
                             return;
                         }
                         this.activity.lastUrl = str5;
@@ -185,12 +198,12 @@ public final class Xiaomi2faActivity extends h.i {
                     if (cookie == null) {
                         cookie = "";
                     }
-                    List names = r_2.j;
-                    if (!e3.d_2.V(cookie)) {
+                    List names = Collections.emptyList();
+                    if (!StringsKt.isBlank(cookie)) {
                         ArrayList arrayList2 = new ArrayList();
-                        for (String str6 : (Iterable<String>) e3.d_2.b0(cookie, new char[]{';'})) {
-                            String obj = e3.d_2.h0(e3.d_2.f0(str6, '=')).toString();
-                            if (e3.d_2.V(obj)) {
+                        for (String str6 : (Iterable<String>) StringsKt.split(cookie, new char[]{';'}, false, 0)) {
+                            String obj = StringsKt.trim((CharSequence) StringsKt.substringBefore(str6, '=', str6)).toString();
+                            if (StringsKt.isBlank(obj)) {
                                 obj = null;
                             }
                             if (obj != null) {
@@ -199,19 +212,19 @@ public final class Xiaomi2faActivity extends h.i {
                         }
                         // The LinkedHashSet drops repeated names while keeping them in first-seen
                         // order.
-                        names = L2.i.M(new LinkedHashSet(arrayList2));
+                        names = CollectionsKt.toList(new LinkedHashSet(arrayList2));
                     }
                     arrayList.addAll(names);
                 }
                 Collection collection = cookieNames;
-                X2.h_2.e("<this>", collection);
+                Intrinsics.checkNotNullParameter(collection, "<this>");
                 ArrayList arrayList3 = new ArrayList(arrayList.size() + collection.size());
                 arrayList3.addAll(collection);
                 arrayList3.addAll(arrayList);
                 // Fixed cookieNames come first, then names found on the origins, with duplicates
                 // removed. For example, the 9 fixed names plus found "userId" and "foo" give 10
                 // names.
-                List allNames = L2.i.M(new LinkedHashSet(arrayList3));
+                List allNames = CollectionsKt.toList(new LinkedHashSet(arrayList3));
                 // Expire every known cookie name on each origin, path and domain variant.
                 for (String str7 : (List<String>) origins) {
                     if (allNames.isEmpty()) {
@@ -219,7 +232,7 @@ public final class Xiaomi2faActivity extends h.i {
                     }
                     // Domain variants tried for each origin, both bare and with a leading dot,
                     // including the parent domain.
-                    List domains = e3.l_2.O(str7, "https://account.xiaomi.com") ? L2.j.F(new String[]{"account.xiaomi.com", ".account.xiaomi.com", "xiaomi.com", ".xiaomi.com"}) : e3.l_2.O(str7, "https://xiaomi.com") ? L2.j.F(new String[]{"xiaomi.com", ".xiaomi.com"}) : e3.l_2.O(str7, "https://mi.com") ? L2.j.F(new String[]{"mi.com", ".mi.com"}) : e3.l_2.O(str7, "https://sts-hlth.io.mi.com") ? L2.j.F(new String[]{"sts-hlth.io.mi.com", ".sts-hlth.io.mi.com", "io.mi.com", ".io.mi.com"}) : r_2.j;
+                    List domains = str7.startsWith("https://account.xiaomi.com") ? Arrays.asList(new String[]{"account.xiaomi.com", ".account.xiaomi.com", "xiaomi.com", ".xiaomi.com"}) : str7.startsWith("https://xiaomi.com") ? Arrays.asList(new String[]{"xiaomi.com", ".xiaomi.com"}) : str7.startsWith("https://mi.com") ? Arrays.asList(new String[]{"mi.com", ".mi.com"}) : str7.startsWith("https://sts-hlth.io.mi.com") ? Arrays.asList(new String[]{"sts-hlth.io.mi.com", ".sts-hlth.io.mi.com", "io.mi.com", ".io.mi.com"}) : Collections.emptyList();
                     for (String str8 : (List<String>) allNames) {
                         for (String str9 : (List<String>) paths) {
                             // This makes names × 6 paths × (1 + domains) setCookie calls per
@@ -234,9 +247,9 @@ public final class Xiaomi2faActivity extends h.i {
                 }
                 // Persists the expiries so the start URL loads with no earlier session cookies.
                 cookieManager.flush();
-                Log.i("MiAccount.2FA.Native", "cleared Xiaomi 2FA domain cookies before loading verification page names=".concat(L2.i.I(allNames, ",", null, null, null, 62)));
+                Log.i("MiAccount.2FA.Native", "cleared Xiaomi 2FA domain cookies before loading verification page names=".concat(String.join(",", (Iterable<String>) allNames)));
                 // The start URL is loaded only after the old cookies are cleared and flushed.
-                xiaomi2faActivity$onCreate$2.a();
+                xiaomi2faActivity$onCreate$2.invoke();
                 return;
             }
         }
@@ -259,14 +272,14 @@ public final class Xiaomi2faActivity extends h.i {
             if (viewGroup != null) {
                 WebView webView = this.webView;
                 if (webView == null) {
-                    X2.h_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 viewGroup.removeView(webView);
             }
             WebView webView2 = this.webView;
             if (webView2 == null) {
-                X2.h_2.g("webView");
+                Intrinsics.throwUninitializedPropertyAccessException("webView");
                 throw null;
             }
             webView2.destroy();
@@ -280,7 +293,7 @@ public final class Xiaomi2faActivity extends h.i {
             // nothing.
             if (this.finished.compareAndSet(false, true)) {
                 JSONObject put = new JSONObject().put(RESULT_CANCELLED, true).put(RESULT_ERROR, "小米账号两步验证窗口已被关闭").put(RESULT_FINAL_URL, this.lastUrl);
-                X2.h_2.d("put(...)", put);
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 writeResult(put);
                 // finish is skipped when the activity is already finishing, as when this is called
                 // from onDestroy.
@@ -299,7 +312,7 @@ public final class Xiaomi2faActivity extends h.i {
             Log.e("MiAccount.2FA.Native", str);
             if (this.finished.compareAndSet(false, true)) {
                 JSONObject put = new JSONObject().put(RESULT_CANCELLED, false).put(RESULT_ERROR, str).put(RESULT_FINAL_URL, this.lastUrl);
-                X2.h_2.d("put(...)", put);
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 writeResult(put);
                 if (isFinishing()) {
                     return;
@@ -335,18 +348,18 @@ public final class Xiaomi2faActivity extends h.i {
             if (cookie3 == null) {
                 cookie3 = "";
             }
-            boolean hasServiceToken = e3.d_2.Q(cookie3, "serviceToken=");
-            String str2 = !e3.d_2.Q(str, "://sts-hlth.io.mi.com/") ? null : str;
+            boolean hasServiceToken = cookie3.contains("serviceToken=");
+            String str2 = !str.contains("://sts-hlth.io.mi.com/") ? null : str;
             if (str2 == null) {
                 String str3 = this.lastUrl;
-                str2 = (str3 == null || !e3.d_2.Q(str3, "://sts-hlth.io.mi.com/")) ? null : this.lastUrl;
+                str2 = (str3 == null || !str3.contains("://sts-hlth.io.mi.com/")) ? null : this.lastUrl;
             }
-            boolean shouldFinish = str2 != null && (hasServiceToken || !e3.d_2.V(cookie));
+            boolean shouldFinish = str2 != null && (hasServiceToken || !StringsKt.isBlank(cookie));
             Log.i("MiAccount.2FA.Native", "inspect cookies finalUrl=" + str2 + " lastLoadedUrl=" + this.lastUrl + " shouldFinish=" + shouldFinish + " hasServiceToken=" + hasServiceToken + " accountCookieLen=" + cookie.length() + " stsCookieLen=" + cookie3.length());
             if (shouldFinish) {
                 // The three cookie headers are returned exactly as getCookie produced them.
                 JSONObject put = new JSONObject().put(RESULT_ACCOUNT_COOKIE_HEADER, cookie).put(RESULT_XIAOMI_COOKIE_HEADER, cookie2).put(RESULT_STS_COOKIE_HEADER, cookie3).put(RESULT_FINAL_URL, str2).put(RESULT_CANCELLED, false);
-                X2.h_2.b(put);
+                Intrinsics.checkNotNull(put);
                 writeResult(put);
                 if (this.finished.compareAndSet(false, true)) {
                     finish();
@@ -373,7 +386,7 @@ public final class Xiaomi2faActivity extends h.i {
         try {
             String path = this.outputPath;
             if (path == null) {
-                X2.h_2.g("outputPath");
+                Intrinsics.throwUninitializedPropertyAccessException("outputPath");
                 throw null;
             }
             File file = new File(path);
@@ -382,8 +395,8 @@ public final class Xiaomi2faActivity extends h.i {
                 parentFile.mkdirs();
             }
             String jSONObject2 = jSONObject.toString();
-            X2.h_2.d("toString(...)", jSONObject2);
-            U2.i.J(file, jSONObject2);
+            Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+            FilesKt.writeText(file, jSONObject2, Charsets.UTF_8);
         } catch (Throwable th) {
             Log.e("MiAccount.2FA.Native", "failed to persist 2FA result", th);
         }
