@@ -36,6 +36,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -52,11 +53,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private int scriptsPrinted;
+    private ShadowActivity.PermissionsRequest lastRequest;
 
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, which sees system properties but not this class's fields.
@@ -103,6 +106,7 @@ public class Start {
                 print("error: " + e);
             }
             settle();
+            allowPermissionRequest(activity);
             if (activity.isFinishing()) {
                 print("finished");
                 break;
@@ -164,7 +168,8 @@ public class Start {
                 for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
                     Notification n = shown.getNotification();
                     print("notification id=" + shown.getId() + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                            + " lines=" + Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
                 }
                 return;
             case "intent":
@@ -195,6 +200,20 @@ public class Start {
             default:
                 PluginManager.INSTANCE.invoke(words[0], words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "{}", Start::print);
         }
+    }
+
+    /** As the user would, allows what the app asked for in the system's permission dialog. */
+    private void allowPermissionRequest(WryActivity activity) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == lastRequest) {
+            return;
+        }
+        lastRequest = request;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        print("permissions allowed " + String.join(" ", request.requestedPermissions));
+        settle();
     }
 
     /** Runs the main looper until the app has been quiet for a while, printing each script run in the WebView. */

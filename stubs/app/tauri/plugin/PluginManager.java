@@ -13,6 +13,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.annotation.Command;
 
+import com.evtenix.astrobox.plugin.live_activity.ExamplePlugin;
+import com.evtenix.astrobox.plugin.live_activity.LiveActivity;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -32,6 +35,8 @@ public final class PluginManager {
                 permissionsResultHandler.onActivityResult(result);
             }
         });
+        plugins.put("live_activity", new LiveActivity(activity));
+        plugins.put("example", new ExamplePlugin(activity));
     }
 
     public void load(WebView webView) {

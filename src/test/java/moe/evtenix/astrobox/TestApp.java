@@ -10,14 +10,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as the start does: the startup provider first, then the manifest's launcher intent. */
-final class TestApp {
-    static Intent launchIntent() {
+public final class TestApp {
+    public static Intent launchIntent() {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InitializationProvider.class, "moe.evtenix.astrobox.androidx-startup");
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
     }
 }

@@ -1,31 +1,30 @@
 package com.evtenix.astrobox.plugin.live_activity;
 
-import B.C_2;
-
-import C.a_2;
-
-import L2.s_2;
-
-import X2.h_2;
-
 import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.tauri.annotation.Command;
 import app.tauri.annotation.TauriPlugin;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.Plugin;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 import liveactivity.LiveActivityEntry;
+import kotlin.jvm.internal.Intrinsics;
+
 import liveactivity.LiveActivityManager;
 
 /**
- * Every command ends with invoke.c() on all logged-and-skipped paths; exceptions are logged and
+ * Every command ends with invoke.resolve() on all logged-and-skipped paths; exceptions are logged and
  * rethrown, so they bypass it.
  */
 @TauriPlugin
@@ -34,28 +33,28 @@ public final class LiveActivity extends Plugin {
 
     public LiveActivity(Activity activity) {
         super(activity);
-        h_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.manager = new LiveActivityManager(activity);
     }
 
     @Command
     public final void createLiveActivity(Invoke invoke) {
-        h_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         CreateLiveActivityArgs args =
-                (CreateLiveActivityArgs) invoke.d.i(CreateLiveActivityArgs.class, invoke.c);
+                invoke.parseArgs(CreateLiveActivityArgs.class);
         LiveActivityManager manager = this.manager;
-        C_2 notificationHelper = manager.notifications;
+        NotificationManagerCompat notificationHelper = manager.notifications;
         Activity activity = manager.activity;
         LinkedHashMap map = manager.activities;
-        h_2.e("args", args);
+        Intrinsics.checkNotNullParameter(args, "args");
         int i = Build.VERSION.SDK_INT;
         // Below API 33 there is no runtime check for POST_NOTIFICATIONS, so creation proceeds
         // directly.
-        if (i < 33 || a_2.a(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (i < 33 || ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
             try {
                 ActivityContent liveActivityContent = args.getActivity_content();
                 ActivityContentTaskQueue taskQueue = null;
-                if (!h_2.a(liveActivityContent != null ? liveActivityContent.getType() : null, "TaskQueue")) {
+                if (!Intrinsics.areEqual(liveActivityContent != null ? liveActivityContent.getType() : null, "TaskQueue")) {
                     Log.i("LiveActivity", "Unsupported live activity content type: " + (liveActivityContent != null ? liveActivityContent.getType() : null));
                 } else {
                     if (liveActivityContent != null) {
@@ -72,7 +71,7 @@ public final class LiveActivity extends Plugin {
                         }
                         String string = str;
                         Map<String, String> state = data.getState();
-                        Map map2 = state == null ? s_2.j : state;
+                        Map map2 = state == null ? Collections.emptyMap() : state;
                         // A repeat id replaces the entry: its notification is cancelled and its
                         // number reused, so the counter only advances for new ids (first 9901,
                         // then 9902).
@@ -80,7 +79,7 @@ public final class LiveActivity extends Plugin {
                         if (existing != null) {
                             Log.i("LiveActivity", "Live activity " + string + " already exists; replacing its notification.");
                             int oldNotificationId = existing.notificationId;
-                            notificationHelper.b.cancel(null, oldNotificationId);
+                            notificationHelper.cancel(null, oldNotificationId);
                         }
                         // Reuse the existing notification id, otherwise allocate a new one starting at 9901.
                         int notificationId = existing != null ? existing.notificationId : manager.notificationCounter++ + 9901;
@@ -116,7 +115,7 @@ public final class LiveActivity extends Plugin {
                         // entry is stored, while a replaced entry's old notification is already
                         // gone.
                         manager.ensureChannel();
-                        notificationHelper.a(notificationId, manager.buildNotification(entry, map2));
+                        notificationHelper.notify(notificationId, manager.buildNotification(entry, map2));
                         map.put(string, entry);
                         Log.i("LiveActivity", "Live activity " + string + " created.");
                     }
@@ -133,22 +132,22 @@ public final class LiveActivity extends Plugin {
             // Request code 1001; this call still completes without creating anything, so the
             // caller must call again after permission is granted.
             if (i >= 33) {
-                B.c_2.d(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                 Log.i("LiveActivity", "Notification permission requested");
             }
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void removeLiveActivity(Invoke invoke) {
-        h_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         RemoveLiveActivityArgs playload =
-                (RemoveLiveActivityArgs) invoke.d.i(RemoveLiveActivityArgs.class, invoke.c);
+                invoke.parseArgs(RemoveLiveActivityArgs.class);
         LiveActivityManager manager = this.manager;
         Set set = manager.endingIds;
         LinkedHashMap map = manager.activities;
-        h_2.e("args", playload);
+        Intrinsics.checkNotNullParameter(playload, "args");
         String str = playload.getActivity_id();
         if (str == null) {
             Log.w("LiveActivity", "Missing activity_id in remove request.");
@@ -160,11 +159,11 @@ public final class LiveActivity extends Plugin {
                 try {
                     // Mark as ending so that updates arriving meanwhile are skipped.
                     set.add(str);
-                    C_2 notificationHelper = manager.notifications;
+                    NotificationManagerCompat notificationHelper = manager.notifications;
                     int notificationId = existing.notificationId;
                     // Cancelled before the map entry is removed; if this throws, the id stays in
                     // endingIds and later updates to it keep being skipped.
-                    notificationHelper.b.cancel(null, notificationId);
+                    notificationHelper.cancel(null, notificationId);
                     map.remove(str);
                     set.remove(str);
                     Log.i("LiveActivity", "Live activity " + str + " removed successfully.");
@@ -174,16 +173,16 @@ public final class LiveActivity extends Plugin {
                 }
             }
         }
-        invoke.c();
+        invoke.resolve();
     }
 
     @Command
     public final void updateLiveActivity(Invoke invoke) {
-        h_2.e("invoke", invoke);
+        Intrinsics.checkNotNullParameter(invoke, "invoke");
         UpdateLiveActivityArgs payload =
-                (UpdateLiveActivityArgs) invoke.d.i(UpdateLiveActivityArgs.class, invoke.c);
+                invoke.parseArgs(UpdateLiveActivityArgs.class);
         LiveActivityManager manager = this.manager;
-        h_2.e("args", payload);
+        Intrinsics.checkNotNullParameter(payload, "args");
         String str = payload.getActivity_id();
         if (str == null) {
             Log.w("LiveActivity", "Missing activity_id in update request.");
@@ -193,7 +192,7 @@ public final class LiveActivity extends Plugin {
             LiveActivityEntry existing = (LiveActivityEntry) manager.activities.get(str);
             if (existing == null) {
                 Log.i("LiveActivity", "No live activity with id " + str + " to update.");
-            } else if (Build.VERSION.SDK_INT < 33 || a_2.a(manager.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+            } else if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(manager.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
                 try {
                     // A null state keeps the stored one; a non-null map replaces it entirely
                     // rather than merging.
@@ -205,9 +204,9 @@ public final class LiveActivity extends Plugin {
                     // entry.
                     existing.state = state;
                     manager.ensureChannel();
-                    C_2 notificationHelper = manager.notifications;
+                    NotificationManagerCompat notificationHelper = manager.notifications;
                     int notificationId = existing.notificationId;
-                    notificationHelper.a(notificationId, manager.buildNotification(existing, state));
+                    notificationHelper.notify(notificationId, manager.buildNotification(existing, state));
                     Log.i("LiveActivity", "Live activity " + str + " updated.");
                 } catch (SecurityException e) {
                     Log.e("LiveActivity", "SecurityException while updating notification: " + e.getMessage());
@@ -220,6 +219,6 @@ public final class LiveActivity extends Plugin {
                 Log.w("LiveActivity", "Notification permission not granted. Cannot update live activity.");
             }
         }
-        invoke.c();
+        invoke.resolve();
     }
 }

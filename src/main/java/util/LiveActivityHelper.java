@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Held by ExamplePlugin; nothing of it is called.
+ */
+public final class LiveActivityHelper {
+}
