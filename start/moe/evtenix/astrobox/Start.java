@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
@@ -37,7 +40,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import kotlin.io.FilesKt;
@@ -55,11 +61,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private int scriptsPrinted;
     private ShadowActivity.PermissionsRequest lastRequest;
+    private final Set<ValueCallback<String>> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, which sees system properties but not this class's fields.
@@ -216,10 +224,45 @@ public class Start {
         settle();
     }
 
+    /**
+     * The host's JavaScript engine, without a page: the last script given to each WebView on screen,
+     * if it wants a result, is evaluated and its result handed back as JSON.
+     */
+    private void answerScripts(View view) {
+        if (view instanceof WebView) {
+            ShadowWebView shadow = shadowOf((WebView) view);
+            ValueCallback<String> callback = shadow.getLastEvaluatedJavascriptCallback();
+            if (callback != null && answered.add(callback)) {
+                callback.onReceiveValue(evaluate(shadow.getLastEvaluatedJavascript()));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                answerScripts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static String evaluate(String script) {
+        org.mozilla.javascript.Context engine = org.mozilla.javascript.Context.enter();
+        try {
+            Object result = engine.evaluateString(engine.initStandardObjects(),
+                    "JSON.stringify(eval(" + JSONObject.quote(script) + "))", "page", 1, null);
+            return result instanceof String ? (String) result : "null";
+        } catch (RuntimeException e) {
+            return "null";
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
     /** Runs the main looper until the app has been quiet for a while, printing each script run in the WebView. */
     private void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 10; quiet++) {
             shadowOf(Looper.getMainLooper()).idle();
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                answerScripts(windows.getRootView(name));
+            }
             List<ShadowLog.LogItem> scripts = ShadowLog.getLogsForTag("RustWebView");
             if (scripts.size() > scriptsPrinted) {
                 quiet = 0;

@@ -16,6 +16,8 @@ import app.tauri.annotation.Command;
 import com.evtenix.astrobox.plugin.live_activity.ExamplePlugin;
 import com.evtenix.astrobox.plugin.live_activity.LiveActivity;
 
+import moe.evtenix.astrobox.plugin.inappbrowser.InappbrowserPlugin;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -37,6 +39,7 @@ public final class PluginManager {
         });
         plugins.put("live_activity", new LiveActivity(activity));
         plugins.put("example", new ExamplePlugin(activity));
+        plugins.put("inappbrowser", new InappbrowserPlugin(activity));
     }
 
     public void load(WebView webView) {

@@ -5,8 +5,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import e3.l_2;
-
 import java.util.List;
 
 public final class BrowserWebViewClient extends WebViewClient {
@@ -45,7 +43,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // Block navigation to URLs starting with one of the configured prefixes.
                 for (String str2 : (List<String>) list) {
                     // Empty prefixes are skipped because every URL would match them.
-                    if (!(str2.length() <= 0 || !l_2.O(str, str2))) {
+                    if (!(str2.length() <= 0 || !str.startsWith(str2))) {
                         inAppBrowser.sendEvent("intercepted", str);
                         // The intercepted event is always sent; interceptEnabled only decides
                         // whether the browser also closes.

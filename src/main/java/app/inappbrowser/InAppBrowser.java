@@ -1,9 +1,8 @@
 package app.inappbrowser;
 
-import X2.h_2;
-
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -14,9 +13,9 @@ import android.widget.TextView;
 import app.tauri.plugin.Channel;
 import app.tauri.plugin.JSObject;
 
-import com.google.android.material.datepicker.l_2;
-
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One in-app browser dialog; every event it reports carries this instance's id so the receiver can
@@ -46,9 +45,9 @@ public final class InAppBrowser {
      * title, as unset.
      */
     public InAppBrowser(Activity activity, int i, List list, boolean z, boolean z2, String str, String str2, Channel channel) {
-        h_2.e("activity", activity);
-        h_2.e("interceptPrefixes", list);
-        h_2.e("onEvent", channel);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(list, "interceptPrefixes");
+        Intrinsics.checkNotNullParameter(channel, "onEvent");
         this.activity = activity;
         this.id = i;
         this.interceptPrefixes = list;
@@ -64,7 +63,7 @@ public final class InAppBrowser {
      * and overwrites the fields.
      */
     public final void loadUrl(String str) {
-        h_2.e("url", str);
+        Intrinsics.checkNotNullParameter(str, "url");
         WebView webView2 = new WebView(this.activity);
         this.webView = webView2;
         webView2.getSettings().setJavaScriptEnabled(true);
@@ -90,7 +89,12 @@ public final class InAppBrowser {
         linearLayout2.setPadding(24, 24, 24, 24);
         Button button = new Button(this.activity);
         button.setText("\u00d7");
-        button.setOnClickListener(new l_2(4, this));
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new BrowserCloseTask(InAppBrowser.this, 0).run();
+            }
+        });
         linearLayout2.addView(button);
         TextView textView = new TextView(this.activity);
         String str3 = this.title;
@@ -123,6 +127,6 @@ public final class InAppBrowser {
         jSObject.put("id", this.id);
         jSObject.put("kind", str);
         jSObject.put("url", str2);
-        this.channel.a(jSObject);
+        this.channel.send(jSObject);
     }
 }

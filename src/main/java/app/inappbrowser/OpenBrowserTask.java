@@ -24,10 +24,10 @@ public final class OpenBrowserTask implements Runnable {
         OpenControlledArgs openControlledArgs = this.args;
         Invoke invoke = this.invoke;
         // Any exception from loadUrl drops this id from plugin.browsers, and the message goes to
-        // invoke.b.
+        // invoke.reject.
         try {
             inAppBrowser.loadUrl(openControlledArgs.getUrl());
-            invoke.c();
+            invoke.resolve();
         } catch (Exception e) {
             this.plugin.browsers.remove(Integer.valueOf(openControlledArgs.getId()));
             String message = e.getMessage();
@@ -35,7 +35,7 @@ public final class OpenBrowserTask implements Runnable {
             if (message == null) {
                 message = "failed to open in-app browser";
             }
-            invoke.b(message, null);
+            invoke.reject(message, null);
         }
     }
 }

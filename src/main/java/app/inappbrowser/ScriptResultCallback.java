@@ -2,12 +2,12 @@ package app.inappbrowser;
 
 import android.webkit.ValueCallback;
 
-import L2.a_2;
+import kotlin.jvm.functions.Function1;
 
 public final class ScriptResultCallback implements ValueCallback {
-    public final a_2 callback;
+    public final Function1<String, ?> callback;
 
-    public ScriptResultCallback(a_2 resultCallback) {
+    public ScriptResultCallback(Function1<String, ?> resultCallback) {
         this.callback = resultCallback;
     }
 
@@ -18,6 +18,6 @@ public final class ScriptResultCallback implements ValueCallback {
         if (str == null || str.equals("null")) {
             str = "";
         }
-        this.callback.i(str);
+        this.callback.invoke(str);
     }
 }
