@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.QueuedWork;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,6 +93,8 @@ public class Start {
         Robolectric.setupContentProvider(InitializationProvider.class, "moe.evtenix.astrobox.androidx-startup");
         Robolectric.setupContentProvider(SharedFileProvider.class, SharedFileProvider.AUTHORITY);
         restoreAppData(app.getDataDir());
+        // The host's Bluetooth is on, with no device around.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -255,10 +258,13 @@ public class Start {
         }
     }
 
-    /** Runs the main looper until the app has been quiet for a while, printing each script run in the WebView. */
+    /**
+     * Runs the main looper, its delayed tasks included (the clock moves on to them), until the app
+     * has been quiet for a while, printing each script run in the WebView.
+     */
     private void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 10; quiet++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
             WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
             for (String name : windows.getViewRootNames()) {
                 answerScripts(windows.getRootView(name));

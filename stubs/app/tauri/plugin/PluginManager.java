@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.tauri.annotation.Command;
 
+import com.evtenix.astrobox.plugin.btclassic_spp.BtClassicSPPPlugin;
 import com.evtenix.astrobox.plugin.live_activity.ExamplePlugin;
 import com.evtenix.astrobox.plugin.live_activity.LiveActivity;
 
@@ -40,6 +41,7 @@ public final class PluginManager {
         plugins.put("live_activity", new LiveActivity(activity));
         plugins.put("example", new ExamplePlugin(activity));
         plugins.put("inappbrowser", new InappbrowserPlugin(activity));
+        plugins.put("btclassic_spp", new BtClassicSPPPlugin(activity));
     }
 
     public void load(WebView webView) {

@@ -1,15 +1,15 @@
 package app.ble;
 
-import S.P_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the stored action once per run call, whatever kind holds.
  */
 public final class ActionRunnable implements Runnable {
 	public final int kind;
-	public final W2.a_2 action;
+	public final Function0 action;
 
-	public ActionRunnable(P_2 action, int i) {
+	public ActionRunnable(Function0 action, int i) {
 		this.kind = i;
 		this.action = action;
 	}
@@ -18,10 +18,10 @@ public final class ActionRunnable implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0:
-				this.action.a();
+				this.action.invoke();
 				return;
 			default:
-				this.action.a();
+				this.action.invoke();
 				return;
 		}
 	}

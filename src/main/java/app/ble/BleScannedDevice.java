@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Scanned device entry; equality compares both name and address.
  */
@@ -20,7 +22,7 @@ public final class BleScannedDevice {
 			return false;
 		}
 		BleScannedDevice bleScannedDevice = (BleScannedDevice) obj;
-		return X2.h_2.a(this.name, bleScannedDevice.name) && X2.h_2.a(this.address, bleScannedDevice.address);
+		return Intrinsics.areEqual(this.name, bleScannedDevice.name) && Intrinsics.areEqual(this.address, bleScannedDevice.address);
 	}
 
 	public final int hashCode() {

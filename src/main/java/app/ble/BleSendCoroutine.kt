@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun BleManager.bleSendCoroutine(bytes: ByteArray, invoke: Invoke) {
     val (ok, err) = withContext(Dispatchers.IO) {
-        writeBytesCoroutine(bytes)
+        writeBytes(bytes)
     }
     if (ok) {
         // Resolves with no payload, unlike the connect calls, which return ret=true.

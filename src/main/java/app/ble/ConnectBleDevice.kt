@@ -22,7 +22,7 @@ internal suspend fun BleManager.connectBleDevice(address: String): Pair<Boolean,
     repeat(2) { attempt ->
       val connected = CompletableDeferred<Boolean>()
       // The GATT callback completes this once the connection state is known
-      connectDeferred = connected
+      pendingConnect = connected
       val gatt = device.connectGatt(
         appContext,
         false,
@@ -46,7 +46,7 @@ internal suspend fun BleManager.connectBleDevice(address: String): Pair<Boolean,
         connectedDevice = device
         // The queued callback runs only after a usable link, exactly once, then is dropped.
         pendingCallback?.let {
-          handler.post(it)
+          mainHandler.post(it)
           pendingCallback = null
         }
         return Pair(true, null)

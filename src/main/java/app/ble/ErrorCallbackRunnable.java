@@ -8,10 +8,10 @@ import java.io.IOException;
  */
 public final class ErrorCallbackRunnable implements Runnable {
 	public final int kind;
-	public final l0.d_2 callback;
+	public final LinkListener callback;
 	public final IOException error;
 
-	public ErrorCallbackRunnable(l0.d_2 callback, IOException iOException, int i) {
+	public ErrorCallbackRunnable(LinkListener callback, IOException iOException, int i) {
 		this.kind = i;
 		this.callback = callback;
 		this.error = iOException;
@@ -21,16 +21,16 @@ public final class ErrorCallbackRunnable implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0:
-				l0.d_2 listener = this.callback;
+				LinkListener listener = this.callback;
 				if (listener != null) {
-					listener.f(this.error);
+					listener.onLinkError(this.error);
 					return;
 				}
 				return;
 			default:
-				l0.d_2 listener2 = this.callback;
+				LinkListener listener2 = this.callback;
 				if (listener2 != null) {
-					listener2.f(this.error);
+					listener2.onLinkError(this.error);
 					return;
 				}
 				return;

@@ -5,7 +5,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import f3.d0_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 
@@ -21,8 +24,8 @@ public final class GattCallback extends BluetoothGattCallback {
 	}
 
 	public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic) {
-		X2.h_2.e("gatt", bluetoothGatt);
-		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+		Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
@@ -32,21 +35,21 @@ public final class GattCallback extends BluetoothGattCallback {
 		byte[] value = bluetoothGattCharacteristic.getValue();
 		if (value != null) {
 			byte[] copyOf = Arrays.copyOf(value, value.length);
-			X2.h_2.d("copyOf(...)", copyOf);
-			bleManager.mainHandler.post(new D.k_2(15, bleManager, copyOf));
+			Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
+			bleManager.mainHandler.post(() -> bleManager.onData(copyOf));
 		}
 	}
 
 	public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
-		X2.h_2.e("gatt", bluetoothGatt);
-		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+		Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
 		}
-		d0_2 deferred = bleManager.pendingRead;
+		CompletableDeferred deferred = bleManager.pendingRead;
 		if (deferred != null) {
-			deferred.J(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == 0));
 		}
 		// Cleared after completing, so each pending read completes once and a read arriving with
 		// none pending is ignored.
@@ -54,8 +57,8 @@ public final class GattCallback extends BluetoothGattCallback {
 	}
 
 	public final void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
-		d0_2 deferred;
-		X2.h_2.e("gatt", bluetoothGatt);
+		CompletableDeferred deferred;
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
@@ -65,47 +68,47 @@ public final class GattCallback extends BluetoothGattCallback {
 		if (newState != 0) {
 			if (newState == 2 && (deferred = bleManager.pendingConnect) != null) {
 				// A connect that reports a nonzero status counts as a failure.
-				deferred.J(Boolean.valueOf(status == 0));
+				deferred.complete(Boolean.valueOf(status == 0));
 				bleManager.pendingConnect = null;
 				return;
 			}
 			return;
 		}
 		// On disconnect, any connect still waiting fails with false.
-		d0_2 deferred2 = bleManager.pendingConnect;
+		CompletableDeferred deferred2 = bleManager.pendingConnect;
 		if (deferred2 != null) {
-			deferred2.J(Boolean.FALSE);
+			deferred2.complete(Boolean.FALSE);
 		}
 		this.manager.pendingConnect = null;
 		BleManager bleManager2 = this.manager;
 		// The listener hears only about unexpected drops: not after manualDisconnect, and only
 		// while a device was connected.
 		if (!bleManager2.manualDisconnect && bleManager2.connectedDevice != null) {
-			l0.d_2 listener = bleManager2.listener;
-			bleManager2.mainHandler.post(new D.l_2(listener, status, 2));
+			LinkListener listener = bleManager2.listener;
+			bleManager2.mainHandler.post(new ErrorCallbackRunnable(listener, new IOException("BLE link lost, status " + status), 2));
 		}
 		// Cleared after the check above, so a single drop is reported once.
 		this.manager.connectedDevice = null;
 	}
 
 	public final void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor bluetoothGattDescriptor, int status) {
-		X2.h_2.e("gatt", bluetoothGatt);
-		X2.h_2.e("descriptor", bluetoothGattDescriptor);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+		Intrinsics.checkNotNullParameter(bluetoothGattDescriptor, "descriptor");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
 		}
 		// A nonzero status completes the descriptor write with false; clearing afterwards keeps a
 		// late event from touching a newer request.
-		d0_2 deferred = bleManager.pendingDescriptorWrite;
+		CompletableDeferred deferred = bleManager.pendingDescriptorWrite;
 		if (deferred != null) {
-			deferred.J(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == 0));
 		}
 		bleManager.pendingDescriptorWrite = null;
 	}
 
 	public final void onMtuChanged(BluetoothGatt bluetoothGatt, int mtu, int status) {
-		X2.h_2.e("gatt", bluetoothGatt);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
@@ -116,23 +119,23 @@ public final class GattCallback extends BluetoothGattCallback {
 		}
 		// A failed request stores 23. Example: asking for 517 and failing leaves mtu at 23 and
 		// completes pendingMtu with 23.
-		bleManager.mtu = mtu;
-		d0_2 deferred = this.manager.pendingMtu;
+		bleManager.mtuSize = mtu;
+		CompletableDeferred deferred = this.manager.pendingMtu;
 		if (deferred != null) {
-			deferred.J(Integer.valueOf(mtu));
+			deferred.complete(Integer.valueOf(mtu));
 		}
 		this.manager.pendingMtu = null;
 	}
 
 	public final void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
-		X2.h_2.e("gatt", bluetoothGatt);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
 		}
-		d0_2 deferred = bleManager.pendingServiceDiscovery;
+		CompletableDeferred deferred = bleManager.pendingServiceDiscovery;
 		if (deferred != null) {
-			deferred.J(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == 0));
 		}
 		bleManager.pendingServiceDiscovery = null;
 	}
@@ -142,16 +145,16 @@ public final class GattCallback extends BluetoothGattCallback {
 	 * not shared with the caller.
 	 */
 	public final void onCharacteristicChanged(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value) {
-		X2.h_2.e("gatt", bluetoothGatt);
-		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
-		X2.h_2.e("value", value);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+		Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+		Intrinsics.checkNotNullParameter(value, "value");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
 		}
 		byte[] copyOf = Arrays.copyOf(value, value.length);
-		X2.h_2.d("copyOf(...)", copyOf);
-		bleManager.mainHandler.post(new D.k_2(15, bleManager, copyOf));
+		Intrinsics.checkNotNullExpressionValue(copyOf, "copyOf(...)");
+		bleManager.mainHandler.post(() -> bleManager.onData(copyOf));
 	}
 
 	/**
@@ -159,16 +162,16 @@ public final class GattCallback extends BluetoothGattCallback {
 	 * on.
 	 */
 	public final void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] value, int status) {
-		X2.h_2.e("gatt", bluetoothGatt);
-		X2.h_2.e("characteristic", bluetoothGattCharacteristic);
-		X2.h_2.e("value", value);
+		Intrinsics.checkNotNullParameter(bluetoothGatt, "gatt");
+		Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
+		Intrinsics.checkNotNullParameter(value, "value");
 		BleManager bleManager = this.manager;
 		if (bluetoothGatt != bleManager.gatt) {
 			return;
 		}
-		d0_2 deferred = bleManager.pendingRead;
+		CompletableDeferred deferred = bleManager.pendingRead;
 		if (deferred != null) {
-			deferred.J(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == 0));
 		}
 		bleManager.pendingRead = null;
 	}

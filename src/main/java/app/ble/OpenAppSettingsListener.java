@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +20,7 @@ public final class OpenAppSettingsListener implements DialogInterface.OnClickLis
 
 	public final void onClick(DialogInterface dialogInterface, int i) {
 		Activity activity = this.activity;
-		X2.h_2.e("$activity", activity);
+		Intrinsics.checkNotNullParameter(activity, "$activity");
 		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 		// The package URI selects this app's details page rather than the general settings list.
 		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));

@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import app.tauri.plugin.Invoke;
 
 /**
@@ -22,7 +24,7 @@ public final class PendingScan {
 			return false;
 		}
 		PendingScan pendingScan = (PendingScan) obj;
-		return this.kind == pendingScan.kind && X2.h_2.a(this.invoke, pendingScan.invoke);
+		return this.kind == pendingScan.kind && Intrinsics.areEqual(this.invoke, pendingScan.invoke);
 	}
 
 		final public int hashCode() {

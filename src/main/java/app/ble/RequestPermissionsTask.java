@@ -1,17 +1,22 @@
 package app.ble;
 
-import F2.O_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.PluginManager;
 
 import com.evtenix.astrobox.plugin.btclassic_spp.BtClassicSPPPlugin;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Starts the Bluetooth permission request; any failure is reported to the pending scan's Invoke
  * instead of being thrown.
  */
-public final class RequestPermissionsTask extends X2.i implements W2.a_2 {
+public final class RequestPermissionsTask extends Lambda implements Function0 {
 	public final String[] permissions;
 	public final BtClassicSPPPlugin plugin;
 
@@ -22,20 +27,20 @@ public final class RequestPermissionsTask extends X2.i implements W2.a_2 {
 	}
 
 		@Override
-	public final Object a() {
-		K2.h_2 unit = K2.h_2.a;
+	public final Object invoke() {
+		Unit unit = Unit.INSTANCE;
 		try {
-			PluginManager pluginManager = PluginManager.a;
+			PluginManager pluginManager = PluginManager.INSTANCE;
 			final BtClassicSPPPlugin btClassicSPPPlugin = this.plugin;
 			// The handler is stored before the launcher runs, so it is already in place when
 			// results come back.
-			PluginManager.f = new O_2(11, btClassicSPPPlugin);
-			e.f launcher = PluginManager.e;
+			pluginManager.permissionsResultHandler = btClassicSPPPlugin::onPermissionsResult;
+			ActivityResultLauncher<String[]> launcher = pluginManager.requestPermissionsLauncher;
 			if (launcher != null) {
-				launcher.v(this.permissions);
+				launcher.launch(this.permissions);
 				return unit;
 			}
-			X2.h_2.g("requestPermissionsLauncher");
+			Intrinsics.throwUninitializedPropertyAccessException("requestPermissionsLauncher");
 			throw null;
 		} catch (Exception e) {
 			BtClassicSPPPlugin btClassicSPPPlugin2 = this.plugin;
@@ -49,7 +54,7 @@ public final class RequestPermissionsTask extends X2.i implements W2.a_2 {
 			}
 			Invoke invoke = pendingScan.invoke;
 			String message = e.getMessage();
-			invoke.b("PERMISSION_REQUEST_ERROR", message == null ? "Unable to request Bluetooth permissions" : message);
+			invoke.reject("PERMISSION_REQUEST_ERROR", message == null ? "Unable to request Bluetooth permissions" : message);
 			return unit;
 		}
 	}

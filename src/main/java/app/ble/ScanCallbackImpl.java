@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
@@ -18,7 +20,7 @@ public final class ScanCallbackImpl extends ScanCallback {
 	}
 
 	public final void onBatchScanResults(List list) {
-		X2.h_2.e("results", list);
+		Intrinsics.checkNotNullParameter(list, "results");
 		Iterator it = list.iterator();
 		while (it.hasNext()) {
 			BleManager.handleScanResult(this.manager, (ScanResult) it.next());
@@ -29,11 +31,11 @@ public final class ScanCallbackImpl extends ScanCallback {
 		BleManager bleManager = this.manager;
 		// Failures are posted to the main thread with the error code, while results are handled on
 		// the callback's thread.
-		bleManager.mainHandler.post(new D.l_2(bleManager, i, 3));
+		bleManager.mainHandler.post(() -> bleManager.onScanFailed(i));
 	}
 
 	public final void onScanResult(int i, ScanResult scanResult) {
-		X2.h_2.e("result", scanResult);
+		Intrinsics.checkNotNullParameter(scanResult, "result");
 		BleManager.handleScanResult(this.manager, scanResult);
 	}
 }

@@ -12,7 +12,7 @@ internal suspend fun BleManager.streamWriteLoop(input: Channel<ByteArray>) {
             outputStream?.flush()
         } catch (e: IOException) {
             // Report the failure on the handler's thread and stop writing
-            handler.post(ErrorCallbackRunnable(errorCallback, e))
+            mainHandler.post(ErrorCallbackRunnable(listener, e, 0))
             break
         }
     }

@@ -1,12 +1,16 @@
 package app.ble;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 import java.util.Arrays;
 import java.util.Locale;
 
 /**
  * kinds 0 and 2 upper-case a String; kind 1 formats a number's low byte as two hex digits.
  */
-public final class TextTransforms extends X2.i implements W2.l_2 {
+public final class TextTransforms extends Lambda implements Function1 {
 	public static final TextTransforms UPPERCASE = new TextTransforms(1, 0);
 	public static final TextTransforms HEX_BYTE = new TextTransforms(1, 1);
 	public static final TextTransforms UPPERCASE_COPY = new TextTransforms(1, 2);
@@ -18,17 +22,17 @@ public final class TextTransforms extends X2.i implements W2.l_2 {
 	}
 
 		@Override
-	public final Object i(Object obj) {
+	public final Object invoke(Object obj) {
 		switch (this.kind) {
 			case 0:
 				String str = (String) obj;
-				X2.h_2.e("it", str);
+				Intrinsics.checkNotNullParameter(str, "it");
 				// Locale.US keeps the result independent of the device locale, for example how i
 				// is upper-cased in Turkish.
 				Locale locale = Locale.US;
-				X2.h_2.d("US", locale);
+				Intrinsics.checkNotNullExpressionValue(locale, "US");
 				String upperCase = str.toUpperCase(locale);
-				X2.h_2.d("toUpperCase(...)", upperCase);
+				Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
 				return upperCase;
 			case 1:
 				// Masking with 255 maps negative bytes into 0..255, so -1 gives FF and 10 gives
@@ -36,11 +40,11 @@ public final class TextTransforms extends X2.i implements W2.l_2 {
 				return String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(((Number) obj).byteValue() & 255)}, 1));
 			default:
 				String str2 = (String) obj;
-				X2.h_2.e("it", str2);
+				Intrinsics.checkNotNullParameter(str2, "it");
 				Locale locale2 = Locale.US;
-				X2.h_2.d("US", locale2);
+				Intrinsics.checkNotNullExpressionValue(locale2, "US");
 				String upperCase2 = str2.toUpperCase(locale2);
-				X2.h_2.d("toUpperCase(...)", upperCase2);
+				Intrinsics.checkNotNullExpressionValue(upperCase2, "toUpperCase(...)");
 				return upperCase2;
 		}
 	}

@@ -1,5 +1,7 @@
 package app.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type for protocolVersion, mask, productId and mac; equals and hashCode cover all four
  * fields.
@@ -25,7 +27,7 @@ public final class VivoAdvertisementInfo {
 			return false;
 		}
 		VivoAdvertisementInfo vivoAdvertisementInfo = (VivoAdvertisementInfo) obj;
-		return this.protocolVersion == vivoAdvertisementInfo.protocolVersion && this.mask == vivoAdvertisementInfo.mask && this.productId == vivoAdvertisementInfo.productId && X2.h_2.a(this.mac, vivoAdvertisementInfo.mac);
+		return this.protocolVersion == vivoAdvertisementInfo.protocolVersion && this.mask == vivoAdvertisementInfo.mask && this.productId == vivoAdvertisementInfo.productId && Intrinsics.areEqual(this.mac, vivoAdvertisementInfo.mac);
 	}
 
 	public final int hashCode() {

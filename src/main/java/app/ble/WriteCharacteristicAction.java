@@ -5,11 +5,17 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * kind 0 requests permissions on the activity; any other kind writes third's bytes to the
  * characteristic in second on the gatt in first and returns a Boolean.
  */
-public final class WriteCharacteristicAction extends X2.i implements W2.a_2 {
+public final class WriteCharacteristicAction extends Lambda implements Function0 {
 	public final int kind;
 	public final Object first;
 	public final Object second;
@@ -24,11 +30,11 @@ public final class WriteCharacteristicAction extends X2.i implements W2.a_2 {
 	}
 
 		@Override
-	public final Object a() {
+	public final Object invoke() {
 		switch (this.kind) {
 			case 0:
-				B.c_2.d((Activity) this.first, (String[]) this.second, ((BleManager) this.third).permissionRequestCode);
-				return K2.h_2.a;
+				ActivityCompat.requestPermissions((Activity) this.first, (String[]) this.second, ((BleManager) this.third).permissionRequestCode);
+				return Unit.INSTANCE;
 			default:
 				byte[] bArr = (byte[]) this.third;
 				BluetoothGatt gatt = (BluetoothGatt) this.first;
@@ -37,12 +43,19 @@ public final class WriteCharacteristicAction extends X2.i implements W2.a_2 {
 				// From API 33 a status of 0 counts as written; below that, the value is set on the
 				// characteristic and writeCharacteristic's boolean is used.
 				if (Build.VERSION.SDK_INT >= 33) {
-					written = N.e_2.a(gatt, characteristic, bArr) == 0;
+					written = gatt.writeCharacteristic(characteristic, bArr, characteristic.getWriteType()) == 0;
 				} else {
 					characteristic.setValue(bArr);
 					written = gatt.writeCharacteristic(characteristic);
 				}
 				return Boolean.valueOf(written);
 		}
+	}
+
+	/**
+	 * Runs the write; true only when the stack accepted it.
+	 */
+	public final boolean run() {
+		return (Boolean) invoke();
 	}
 }

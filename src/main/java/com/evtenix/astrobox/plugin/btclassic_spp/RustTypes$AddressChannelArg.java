@@ -1,6 +1,6 @@
 package com.evtenix.astrobox.plugin.btclassic_spp;
 
-import X2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 import app.tauri.plugin.Channel;
@@ -22,7 +22,7 @@ public final class RustTypes$AddressChannelArg {
         if (str != null) {
             return str;
         }
-        h_2.g("addr");
+        Intrinsics.throwUninitializedPropertyAccessException("addr");
         throw null;
     }
 
@@ -31,17 +31,17 @@ public final class RustTypes$AddressChannelArg {
         if (channel != null) {
             return channel;
         }
-        h_2.g("channel");
+        Intrinsics.throwUninitializedPropertyAccessException("channel");
         throw null;
     }
 
     public final void setAddr(String str) {
-        h_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.addr = str;
     }
 
     public final void setChannel(Channel channel) {
-        h_2.e("<set-?>", channel);
+        Intrinsics.checkNotNullParameter(channel, "<set-?>");
         this.channel = channel;
     }
 

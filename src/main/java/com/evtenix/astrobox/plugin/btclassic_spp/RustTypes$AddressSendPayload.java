@@ -1,6 +1,6 @@
 package com.evtenix.astrobox.plugin.btclassic_spp;
 
-import X2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -19,7 +19,7 @@ public final class RustTypes$AddressSendPayload {
         if (str != null) {
             return str;
         }
-        h_2.g("addr");
+        Intrinsics.throwUninitializedPropertyAccessException("addr");
         throw null;
     }
 
@@ -28,12 +28,12 @@ public final class RustTypes$AddressSendPayload {
     }
 
     public final void setAddr(String str) {
-        h_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.addr = str;
     }
 
     public final void setB64data(String str) {
-        h_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.b64data = str;
     }
 

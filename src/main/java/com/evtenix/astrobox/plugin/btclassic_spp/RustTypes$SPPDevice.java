@@ -1,6 +1,6 @@
 package com.evtenix.astrobox.plugin.btclassic_spp;
 
-import X2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.tauri.annotation.InvokeArg;
 
@@ -22,12 +22,12 @@ public final class RustTypes$SPPDevice {
     }
 
     public final void setAddress(String str) {
-        h_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.address = str;
     }
 
     public final void setName(String str) {
-        h_2.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.name = str;
     }
 
