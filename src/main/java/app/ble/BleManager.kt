@@ -340,9 +340,9 @@ class BleManager(@JvmField val appContext: Context) {
         const val CONNECT_MILLIS = 12_000L
         const val REQUEST_MILLIS = 10_000L
         /** The Serial Port Profile's service class. */
-        val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        @JvmField val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         /** The Client Characteristic Configuration descriptor. */
-        val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        @JvmField val CLIENT_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         @JvmStatic
         fun handleScanResult(manager: BleManager, result: ScanResult) {
