@@ -184,7 +184,7 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                         this.activity.fail(string);
                     }
                 });
-                // This must be assigned before xiaomi2faActivity$onCreate$2.a runs, because that
+                // This must be assigned before xiaomi2faActivity$onCreate$2.invoke runs, because that
                 // method reads this.webView to load startUrl.
                 this.webView = webView;
                 setContentView(webView);

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * All fields may be null; createLiveActivity turns null strings into "" and a null state into
- * s_2.j before use.
+ * an empty map before use.
  */
 @InvokeArg
 public final class ActivityContentTaskQueue {
