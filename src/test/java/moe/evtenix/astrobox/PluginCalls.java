@@ -20,8 +20,4 @@ public final class PluginCalls {
         return messages.size() > before ? messages.get(before) : null;
     }
 
-    public static MainActivity start() {
-        return TestApp.start().get();
-    }
-
 }

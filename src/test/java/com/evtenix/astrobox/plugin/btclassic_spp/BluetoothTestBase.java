@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 
 import moe.evtenix.astrobox.MainActivity;
 import moe.evtenix.astrobox.PluginCalls;
+import moe.evtenix.astrobox.TestApp;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLog;
@@ -33,7 +34,7 @@ public abstract class BluetoothTestBase {
 
     @Before
     public void startWithBluetoothOn() {
-        activity = PluginCalls.start();
+        activity = TestApp.start().get();
         plugin = (BtClassicSPPPlugin) PluginManager.INSTANCE.plugins.get("btclassic_spp");
         manager = plugin.getManager();
         adapter = BluetoothAdapter.getDefaultAdapter();

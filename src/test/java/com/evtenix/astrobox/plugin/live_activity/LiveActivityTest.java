@@ -13,6 +13,7 @@ import java.util.Arrays;
 
 import moe.evtenix.astrobox.MainActivity;
 import moe.evtenix.astrobox.PluginCalls;
+import moe.evtenix.astrobox.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class LiveActivityTest {
 
     @Before
     public void setUp() {
-        activity = PluginCalls.start();
+        activity = TestApp.start().get();
         manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 

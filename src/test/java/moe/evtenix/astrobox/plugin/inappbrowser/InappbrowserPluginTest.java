@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import moe.evtenix.astrobox.PluginCalls;
+import moe.evtenix.astrobox.TestApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class InappbrowserPluginTest {
 
     @Before
     public void setUp() {
-        PluginCalls.start();
+        TestApp.start().get();
         plugin = (InappbrowserPlugin) PluginManager.INSTANCE.plugins.get("inappbrowser");
     }
 
