@@ -127,9 +127,9 @@ public final class MainActivity extends WryActivity {
     }
 
     public final void startSafeAreaInjection(RustWebView view) {
-        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-            v.post(new MainActivityTask(this, 3));
-            return insets;
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> {
+            view.post(new MainActivityTask(this, 3));
+            return ViewCompat.onApplyWindowInsets(v, insets);
         });
     }
 

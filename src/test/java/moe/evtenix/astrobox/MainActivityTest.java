@@ -11,8 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.InsetsController;
+import android.view.InsetsSource;
+import android.view.InsetsState;
+import android.view.View;
+import android.view.WindowInsets;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
@@ -157,14 +164,29 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void theSafeAreaReachesThePageWhenReadyAndOnEveryInsetsChange() {
         MainActivity activity = TestApp.start().get();
         assertTrue(scripts().get(0).contains("--safe-area-inset-top"));
-        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 48, 0, 0)).build();
-        ViewCompat.dispatchApplyWindowInsets(activity.webView, insets);
+        View decor = activity.getWindow().getDecorView();
+        InsetsState state = new InsetsState();
+        state.setDisplayFrame(new Rect(0, 0, decor.getWidth(), decor.getHeight()));
+        InsetsSource status = state.getOrCreateSource(1, WindowInsets.Type.statusBars());
+        status.setFrame(0, 0, decor.getWidth(), 80);
+        InsetsSource navigation = state.getOrCreateSource(2, WindowInsets.Type.navigationBars());
+        navigation.setFrame(0, decor.getHeight() - 100, decor.getWidth(), decor.getHeight());
+        ((InsetsController) decor.getWindowInsetsController()).onStateChanged(state);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, scripts().size());
+
+        Insets bars = ViewCompat.getRootWindowInsets(decor).getInsets(WindowInsetsCompat.Type.systemBars());
+        assertEquals(80, bars.top);
+        assertEquals(100, bars.bottom);
+        String last = scripts().get(scripts().size() - 1);
+        assertTrue(last, last.contains("'--safe-area-inset-top', '27px'"));
+        assertTrue(last, last.contains("'--safe-area-inset-bottom', '33px'"));
+        int[] webViewAt = new int[2];
+        activity.webView.getLocationInWindow(webViewAt);
+        assertTrue(webViewAt[1] >= 80 + activity.getSupportActionBar().getHeight());
     }
 
     @Test
