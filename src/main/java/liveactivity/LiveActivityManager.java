@@ -18,7 +18,7 @@ import moe.evtenix.astrobox.R;
  * The live activities by id, each shown as an ongoing notification.
  */
 public final class LiveActivityManager {
-    public static final String CHANNEL_ID = "live_activity";
+    private static final String CHANNEL_ID = "live_activity";
     public final Activity activity;
     public final NotificationManagerCompat notifications;
     public final LinkedHashMap<String, LiveActivityEntry> activities = new LinkedHashMap<>();
@@ -48,7 +48,6 @@ public final class LiveActivityManager {
                 .setSmallIcon(R.drawable.ic_live_activity)
                 .setContentTitle(entry.title)
                 .setContentText(entry.text)
-                .setSubText(entry.taskName)
                 .setStyle(lines)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)

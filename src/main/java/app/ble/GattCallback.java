@@ -5,11 +5,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
-import kotlinx.coroutines.CompletableDeferred;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CompletableDeferred;
 
 import java.io.IOException;
-
 import java.util.Arrays;
 
 /**
@@ -117,7 +116,7 @@ public final class GattCallback extends BluetoothGattCallback {
 		if (status != 0) {
 			mtu = 23;
 		}
-		// A failed request stores 23. Example: asking for 517 and failing leaves mtu at 23 and
+		// A failed request stores 23. Example: asking for 517 and failing leaves mtuSize at 23 and
 		// completes pendingMtu with 23.
 		bleManager.mtuSize = mtu;
 		CompletableDeferred deferred = this.manager.pendingMtu;

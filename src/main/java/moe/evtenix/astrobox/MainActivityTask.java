@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.lang.ref.Reference;
+import java.util.LinkedHashSet;
 
 import kotlin.jvm.internal.Intrinsics;
-import java.util.LinkedHashSet;
 
 /**
  * kind selects the action on the activity. Kind 0 and every kind above 2 refresh the safe area, 1

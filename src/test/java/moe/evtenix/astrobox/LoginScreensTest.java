@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
@@ -69,7 +71,7 @@ public class LoginScreensTest {
 
     private <T extends Activity> T start(Class<T> screen, String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("url", url).putExtra("outputPath", output.getPath()).putExtra("userAgent", "AstroBox/1");
+                .putExtra("url", url).putExtra("outputPath", output.getPath()).putExtra("userAgent", "UA/1");
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -88,6 +90,15 @@ public class LoginScreensTest {
         };
     }
 
+    private static boolean prematureWarned() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MiAccount.2FA.Native")) {
+            if (item.type == Log.WARN && item.msg.startsWith("ignore premature 2FA completion")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void finishPage(WebView view, String url) {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, url, null);
@@ -102,7 +113,7 @@ public class LoginScreensTest {
         VivoLoginActivity screen = start(VivoLoginActivity.class, "https://passport.vivo.com.cn/login");
         assertTrue(cookies.expired.containsAll(List.of("https://usrsys.vivo.com.cn vvc_r", "https://usrsys.vivo.com.cn vvc_p")));
         assertEquals("https://passport.vivo.com.cn/login", shadowOf(screen.webView).getLastLoadedUrl());
-        assertEquals("AstroBox/1", screen.webView.getSettings().getUserAgentString());
+        assertEquals("UA/1", screen.webView.getSettings().getUserAgentString());
 
         finishPage(screen.webView, "https://passport.vivo.com.cn/done");
         VivoLoginActivity bridge = (VivoLoginActivity) shadowOf(screen.webView).getJavascriptInterface("AstroBoxVivoLogin");
@@ -125,12 +136,12 @@ public class LoginScreensTest {
         cookies.setCookie("https://passport.vivo.com.cn", "vvc_openid=first%20id");
         cookies.setCookie("https://usrsys.vivo.com.cn", "vvc_r=tok%3D");
         cookies.setCookie("https://usrsys.vivo.com.cn", "token=other");
-        cookies.setCookie("https://vivo.com.cn", "vvc_p=astro");
+        cookies.setCookie("https://vivo.com.cn", "vvc_p=user");
         finishPage(screen.webView, "https://passport.vivo.com.cn/home");
         JSONObject result = result();
         assertEquals("first id", result.getString("openId"));
         assertEquals("tok=", result.getString("vivoToken"));
-        assertEquals("astro", result.getString("userName"));
+        assertEquals("user", result.getString("userName"));
         assertFalse(result.getBoolean("cancelled"));
     }
 
@@ -168,11 +179,12 @@ public class LoginScreensTest {
 
         cookies.setCookie("https://sts-hlth.io.mi.com", "serviceToken=abc");
         cookies.setCookie("https://xiaomi.com", "userId=7");
+        cookies.setCookie("https://account.xiaomi.com", "cUserId=9");
         finishPage(screen.webView, "https://sts-hlth.io.mi.com/healthapp/sts?d=1");
         JSONObject result = result();
         assertEquals("serviceToken=abc", result.getString("stsCookieHeader"));
         assertTrue(result.getString("xiaomiCookieHeader").contains("userId=7"));
-        assertEquals("passToken=stale", result.getString("accountCookieHeader"));
+        assertTrue(result.getString("accountCookieHeader").contains("cUserId=9"));
         assertEquals("https://sts-hlth.io.mi.com/healthapp/sts?d=1", result.getString("finalUrl"));
         assertFalse(result.getBoolean("cancelled"));
         assertTrue(screen.isFinishing());
@@ -186,7 +198,9 @@ public class LoginScreensTest {
         Xiaomi2faActivity screen = start(Xiaomi2faActivity.class, "https://account.xiaomi.com/fe/service/identity");
         cookies.setCookie("https://account.xiaomi.com", "passToken=p");
         finishPage(screen.webView, "https://account.xiaomi.com/fe/service/identity/done");
+        assertFalse(prematureWarned());
         new PageTextCallback(screen, "https://account.xiaomi.com/fe/service/identity/done").onReceiveValue("\"验证成功\"");
+        assertTrue(prematureWarned());
         assertFalse(output.exists());
         assertFalse(screen.isFinishing());
     }

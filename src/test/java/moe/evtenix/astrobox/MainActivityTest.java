@@ -274,11 +274,11 @@ public class MainActivityTest {
         Result prompt = new Result();
         client.onJsPrompt(activity.webView, "", "name?", "x", new JsPromptResult(prompt));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("astro");
+        ((EditText) shadowOf(dialog).getView()).setText("typed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prompt.done.getResult());
-        assertEquals("astro", ((JsPromptResult) prompt.done).getStringResult());
+        assertEquals("typed", ((JsPromptResult) prompt.done).getStringResult());
 
         activity.webView.scrollTo(10, 20);
         assertEquals(0, activity.webView.getScrollX());

@@ -18,7 +18,6 @@ import app.ble.bleSubscribeCoroutine
 import app.ble.connectClassicCoroutine
 import app.tauri.annotation.Command
 import app.tauri.annotation.TauriPlugin
-import app.tauri.plugin.Channel
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
@@ -69,7 +68,7 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
     fun scanBle(invoke: Invoke) = startScan(ScanKind.BLE, invoke)
 
     /** Scans, or first asks for the permissions and scans once they are granted. */
-    fun startScan(kind: ScanKind, invoke: Invoke) {
+    private fun startScan(kind: ScanKind, invoke: Invoke) {
         manager.readyMessage(kind == ScanKind.BLE)?.let {
             invoke.reject("SCAN_ERROR", it)
             return

@@ -18,9 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import liveactivity.LiveActivityEntry;
 import kotlin.jvm.internal.Intrinsics;
 
+import liveactivity.LiveActivityEntry;
 import liveactivity.LiveActivityManager;
 
 /**

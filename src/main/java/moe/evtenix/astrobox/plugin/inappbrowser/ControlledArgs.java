@@ -7,6 +7,24 @@ import app.tauri.annotation.InvokeArg;
  */
 @InvokeArg
 public final class ControlledArgs {
-    public int id;
-    public String script;
+
+    private int id;
+    private String script;
+
+    public final int getId() {
+        return this.id;
+    }
+
+    public final void setId(int i) {
+        this.id = i;
+    }
+
+    public final String getScript() {
+        return this.script;
+    }
+
+    public final void setScript(String str) {
+        this.script = str;
+    }
+
 }

@@ -32,8 +32,8 @@ public final class InappbrowserPlugin extends Plugin {
     @Command
     public final void openControlled(Invoke invoke) {
         OpenControlledArgs args = invoke.parseArgs(OpenControlledArgs.class);
-        InAppBrowser browser = new InAppBrowser(activity, args.id, args.interceptPrefixes, args.interceptEnabled,
-                args.useCache, args.userAgent, args.title, args.onEvent);
+        InAppBrowser browser = new InAppBrowser(activity, args.getId(), args.getInterceptPrefixes(),
+                args.getInterceptEnabled(), args.getUseCache(), args.getUserAgent(), args.getTitle(), args.getOnEvent());
         browsers.put(args.getId(), browser);
         activity.runOnUiThread(new OpenBrowserTask(browser, args, invoke, this));
     }
@@ -41,9 +41,9 @@ public final class InappbrowserPlugin extends Plugin {
     @Command
     public final void closeControlled(Invoke invoke) {
         ControlledArgs args = invoke.parseArgs(ControlledArgs.class);
-        InAppBrowser browser = browsers.remove(args.id);
+        InAppBrowser browser = browsers.remove(args.getId());
         if (browser == null) {
-            invoke.reject("NOT_FOUND", "no in-app browser with id " + args.id);
+            invoke.reject("NOT_FOUND", "no in-app browser with id " + args.getId());
             return;
         }
         new BrowserCloseTask(browser, 1).run();
@@ -53,18 +53,18 @@ public final class InappbrowserPlugin extends Plugin {
     @Command
     public final void evalControlled(Invoke invoke) {
         ControlledArgs args = invoke.parseArgs(ControlledArgs.class);
-        InAppBrowser browser = browsers.get(args.id);
+        InAppBrowser browser = browsers.get(args.getId());
         if (browser == null) {
-            invoke.reject("NOT_FOUND", "no in-app browser with id " + args.id);
+            invoke.reject("NOT_FOUND", "no in-app browser with id " + args.getId());
             return;
         }
         activity.runOnUiThread(() -> {
             WebView webView = browser.webView;
             if (webView == null) {
-                invoke.reject("NOT_FOUND", "in-app browser " + args.id + " is closed");
+                invoke.reject("NOT_FOUND", "in-app browser " + args.getId() + " is closed");
                 return;
             }
-            webView.evaluateJavascript(args.script, new ScriptResultCallback(result -> {
+            webView.evaluateJavascript(args.getScript(), new ScriptResultCallback(result -> {
                 invoke.resolve(new JSObject().put("result", result));
                 return Unit.INSTANCE;
             }));

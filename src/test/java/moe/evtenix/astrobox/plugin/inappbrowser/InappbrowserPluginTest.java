@@ -75,7 +75,7 @@ public class InappbrowserPluginTest {
 
     @Test
     public void twoBrowsersOpenReportTheirOwnEventsRunScriptsAndClose() {
-        assertEquals("{\"resolve\":null}", open(1, "[\"astrobox://\"]", false));
+        assertEquals("{\"resolve\":null}", open(1, "[\"app://\"]", false));
         open(2, "[]", false);
         InAppBrowser first = plugin.browsers.get(1);
         InAppBrowser second = plugin.browsers.get(2);
@@ -109,16 +109,16 @@ public class InappbrowserPluginTest {
 
     @Test
     public void aListedPrefixIsInterceptedAndClosesOnlyWhenEnabled() {
-        open(1, "[\"\",\"astrobox://\"]", false);
-        open(2, "[\"astrobox://\"]", true);
+        open(1, "[\"\",\"app://\"]", false);
+        open(2, "[\"app://\"]", true);
         WebView first = plugin.browsers.get(1).webView;
         WebView second = plugin.browsers.get(2).webView;
         assertFalse(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request("https://b.example/")));
-        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request("astrobox://done?x=1")));
-        assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, request("astrobox://done")));
+        assertTrue(shadowOf(first).getWebViewClient().shouldOverrideUrlLoading(first, request("app://done?x=1")));
+        assertTrue(shadowOf(second).getWebViewClient().shouldOverrideUrlLoading(second, request("app://done")));
         idle();
-        assertEquals(List.of("navigated https://b.example/", "intercepted astrobox://done?x=1"), events(1));
-        assertEquals(List.of("intercepted astrobox://done", "closed "), events(2));
+        assertEquals(List.of("navigated https://b.example/", "intercepted app://done?x=1"), events(1));
+        assertEquals(List.of("intercepted app://done", "closed "), events(2));
         assertTrue(plugin.browsers.get(1).dialog.isShowing());
         assertNull(plugin.browsers.get(2).dialog);
     }
