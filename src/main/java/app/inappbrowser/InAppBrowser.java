@@ -76,7 +76,7 @@ public final class InAppBrowser {
         CookieManager instance = CookieManager.getInstance();
         instance.setAcceptCookie(true);
         instance.setAcceptThirdPartyCookies(webView2, true);
-        if (this.useCache) {
+        if (!this.useCache) {
             webView2.getSettings().setCacheMode(2);
         }
         webView2.setWebViewClient(new BrowserWebViewClient(this));

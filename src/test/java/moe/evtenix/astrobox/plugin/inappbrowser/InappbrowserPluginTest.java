@@ -2,6 +2,7 @@ package moe.evtenix.astrobox.plugin.inappbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -42,10 +44,11 @@ public class InappbrowserPluginTest {
         plugin = (InappbrowserPlugin) PluginManager.INSTANCE.plugins.get("inappbrowser");
     }
 
+    /** Browser 1 asks for the cache, the others load without it. */
     private String open(int id, String prefixes, boolean interceptEnabled) {
         return calls.call("inappbrowser", "openControlled", "{\"id\":" + id + ",\"url\":\"https://a.example/" + id
                 + "\",\"interceptPrefixes\":" + prefixes + ",\"interceptEnabled\":" + interceptEnabled
-                + ",\"useCache\":true,\"userAgent\":\"UA\",\"title\":\"Title " + id + "\",\"onEvent\":\"events-" + id + "\"}");
+                + ",\"useCache\":" + (id == 1) + ",\"userAgent\":\"UA\",\"title\":\"Title " + id + "\",\"onEvent\":\"events-" + id + "\"}");
     }
 
     private List<String> events(int id) {
@@ -84,6 +87,8 @@ public class InappbrowserPluginTest {
         assertEquals("Title 1", ((TextView) header.getChildAt(1)).getText().toString());
         assertEquals("https://a.example/1", shadowOf(first.webView).getLastLoadedUrl());
         assertEquals("UA", first.webView.getSettings().getUserAgentString());
+        assertNotEquals(WebSettings.LOAD_NO_CACHE, first.webView.getSettings().getCacheMode());
+        assertEquals(WebSettings.LOAD_NO_CACHE, second.webView.getSettings().getCacheMode());
 
         WebView view = first.webView;
         WebViewClient client = shadowOf(view).getWebViewClient();
