@@ -27,9 +27,9 @@ public final class SystemBarsTask implements Runnable {
                 boolean z3 = this.enabled;
                 LinkedHashSet set = MainActivity.allowedExtensions;
                 // backCallback must be set before this runs; otherwise this throws.
-                OnBackPressedCallback t_22 = mainActivity.backCallback;
-                if (t_22 != null) {
-                    t_22.setEnabled(z3);
+                OnBackPressedCallback callback = mainActivity.backCallback;
+                if (callback != null) {
+                    callback.setEnabled(z3);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("callback");

@@ -200,7 +200,7 @@ public final class VivoLoginActivity extends AppCompatActivity {
         webView = view;
         setContentView(view);
 
-        VivoLoginActivity$onCreate$2 startLoader = new VivoLoginActivity$onCreate$2(this);
+        VivoStartUrlLoader startLoader = new VivoStartUrlLoader(this);
 
         cookieManager.setAcceptCookie(true);
         clearCookies(cookieManager, "https://passport.vivo.com.cn");

@@ -184,11 +184,11 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                         this.activity.fail(string);
                     }
                 });
-                // This must be assigned before xiaomi2faActivity$onCreate$2.invoke runs, because that
+                // This must be assigned before startLoader.invoke runs, because that
                 // method reads this.webView to load startUrl.
                 this.webView = webView;
                 setContentView(webView);
-                Xiaomi2faActivity$onCreate$2 xiaomi2faActivity$onCreate$2 = new Xiaomi2faActivity$onCreate$2(this);
+                Xiaomi2faStartUrlLoader startLoader = new Xiaomi2faStartUrlLoader(this);
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
                 // Collect the names of all cookies currently set for the Xiaomi origins.
@@ -249,7 +249,7 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                 cookieManager.flush();
                 Log.i("MiAccount.2FA.Native", "cleared Xiaomi 2FA domain cookies before loading verification page names=".concat(String.join(",", (Iterable<String>) allNames)));
                 // The start URL is loaded only after the old cookies are cleared and flushed.
-                xiaomi2faActivity$onCreate$2.invoke();
+                startLoader.invoke();
                 return;
             }
         }

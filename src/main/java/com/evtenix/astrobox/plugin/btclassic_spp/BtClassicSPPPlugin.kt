@@ -38,7 +38,7 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
     @JvmField var pendingScan: PendingScan? = null
     val manager = BleManager(activity.applicationContext)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    @Volatile private var dataChannel: `RustTypes$AddressChannelArg`? = null
+    @Volatile private var dataChannel: RustTypes.AddressChannelArg? = null
 
     init {
         manager.listener = LinkListener { error -> sendEvent(JSObject().put("kind", "error").put("message", error.message)) }
@@ -86,7 +86,7 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
                 val devices = JSONArray()
                 if (kind == ScanKind.CLASSIC) {
                     for (found in manager.scanClassic()) {
-                        val device = `RustTypes$SPPDevice`()
+                        val device = RustTypes.SPPDevice()
                         device.name = runCatching { found.name }.getOrNull() ?: ""
                         device.address = found.address
                         devices.put(JSObject().put("name", device.name).put("address", device.address))
@@ -133,7 +133,7 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
 
     @Command
     fun send(invoke: Invoke) {
-        val payload = invoke.parseArgs(`RustTypes$AddressSendPayload`::class.java)
+        val payload = invoke.parseArgs(RustTypes.AddressSendPayload::class.java)
         if (manager.send(Base64.getDecoder().decode(payload.b64data))) {
             invoke.resolve()
         } else {
@@ -143,20 +143,20 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
 
     @Command
     fun sendBle(invoke: Invoke) {
-        val payload = invoke.parseArgs(`RustTypes$AddressSendPayload`::class.java)
+        val payload = invoke.parseArgs(RustTypes.AddressSendPayload::class.java)
         scope.launch { manager.bleSendCoroutine(Base64.getDecoder().decode(payload.b64data), invoke) }
     }
 
     /** The page's data channel: received bytes and link errors arrive there. */
     @Command
     fun listen(invoke: Invoke) {
-        dataChannel = invoke.parseArgs(`RustTypes$AddressChannelArg`::class.java)
+        dataChannel = invoke.parseArgs(RustTypes.AddressChannelArg::class.java)
         invoke.resolve()
     }
 
     @Command
     fun disconnect(invoke: Invoke) {
-        invoke.parseArgs(`RustTypes$AddressArg`::class.java)
+        invoke.parseArgs(RustTypes.AddressArg::class.java)
         manager.disconnect()
         invoke.resolve()
     }

@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-final class VivoLoginActivity$onCreate$2 extends Lambda implements Function0 {
+final class VivoStartUrlLoader extends Lambda implements Function0 {
    public final VivoLoginActivity activity;
 
-   public VivoLoginActivity$onCreate$2(VivoLoginActivity activity) {
+   public VivoStartUrlLoader(VivoLoginActivity activity) {
       super(0);
       this.activity = activity;
    }

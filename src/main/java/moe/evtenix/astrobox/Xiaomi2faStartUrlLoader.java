@@ -11,7 +11,7 @@ import android.webkit.WebView;
  * Loads startUrl into the activity's WebView. onCreate calls it only after old cookies are
  * cleared, and it throws if webView is unset.
  */
-final class Xiaomi2faActivity$onCreate$2 extends Lambda implements Function0 {
+final class Xiaomi2faStartUrlLoader extends Lambda implements Function0 {
     public final Xiaomi2faActivity activity;
 
     @Override
@@ -30,7 +30,7 @@ final class Xiaomi2faActivity$onCreate$2 extends Lambda implements Function0 {
         throw null;
     }
 
-    public Xiaomi2faActivity$onCreate$2(Xiaomi2faActivity xiaomi2faActivity) {
+    public Xiaomi2faStartUrlLoader(Xiaomi2faActivity xiaomi2faActivity) {
         super(0);
         this.activity = xiaomi2faActivity;
     }
