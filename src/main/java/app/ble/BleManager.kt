@@ -315,7 +315,7 @@ class BleManager(@JvmField val appContext: Context) {
         }
         val written = CompletableDeferred<Boolean>()
         pendingDescriptorWrite = written
-        val started = if (Build.VERSION.SDK_INT >= 33) {
+        val started = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             currentGatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS
         } else {
             @Suppress("DEPRECATION")

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableDeferred;
@@ -48,7 +49,7 @@ public final class GattCallback extends BluetoothGattCallback {
 		}
 		CompletableDeferred deferred = bleManager.pendingRead;
 		if (deferred != null) {
-			deferred.complete(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == BluetoothGatt.GATT_SUCCESS));
 		}
 		// Cleared after completing, so each pending read completes once and a read arriving with
 		// none pending is ignored.
@@ -64,10 +65,10 @@ public final class GattCallback extends BluetoothGattCallback {
 		}
 		// newState 0 means disconnected and 2 connected; any other state leaves pendingConnect
 		// untouched.
-		if (newState != 0) {
-			if (newState == 2 && (deferred = bleManager.pendingConnect) != null) {
+		if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+			if (newState == BluetoothProfile.STATE_CONNECTED && (deferred = bleManager.pendingConnect) != null) {
 				// A connect that reports a nonzero status counts as a failure.
-				deferred.complete(Boolean.valueOf(status == 0));
+				deferred.complete(Boolean.valueOf(status == BluetoothGatt.GATT_SUCCESS));
 				bleManager.pendingConnect = null;
 				return;
 			}
@@ -101,7 +102,7 @@ public final class GattCallback extends BluetoothGattCallback {
 		// late event from touching a newer request.
 		CompletableDeferred deferred = bleManager.pendingDescriptorWrite;
 		if (deferred != null) {
-			deferred.complete(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == BluetoothGatt.GATT_SUCCESS));
 		}
 		bleManager.pendingDescriptorWrite = null;
 	}
@@ -113,8 +114,8 @@ public final class GattCallback extends BluetoothGattCallback {
 			return;
 		}
 		// Fall back to the default ATT MTU when negotiation failed.
-		if (status != 0) {
-			mtu = 23;
+		if (status != BluetoothGatt.GATT_SUCCESS) {
+			mtu = BleManager.DEFAULT_MTU;
 		}
 		// A failed request stores 23. Example: asking for 517 and failing leaves mtuSize at 23 and
 		// completes pendingMtu with 23.
@@ -134,7 +135,7 @@ public final class GattCallback extends BluetoothGattCallback {
 		}
 		CompletableDeferred deferred = bleManager.pendingServiceDiscovery;
 		if (deferred != null) {
-			deferred.complete(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == BluetoothGatt.GATT_SUCCESS));
 		}
 		bleManager.pendingServiceDiscovery = null;
 	}
@@ -170,7 +171,7 @@ public final class GattCallback extends BluetoothGattCallback {
 		}
 		CompletableDeferred deferred = bleManager.pendingRead;
 		if (deferred != null) {
-			deferred.complete(Boolean.valueOf(status == 0));
+			deferred.complete(Boolean.valueOf(status == BluetoothGatt.GATT_SUCCESS));
 		}
 		bleManager.pendingRead = null;
 	}

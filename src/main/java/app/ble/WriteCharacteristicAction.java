@@ -3,6 +3,7 @@ package app.ble;
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -42,8 +43,8 @@ public final class WriteCharacteristicAction extends Lambda implements Function0
 				boolean written;
 				// From API 33 a status of 0 counts as written; below that, the value is set on the
 				// characteristic and writeCharacteristic's boolean is used.
-				if (Build.VERSION.SDK_INT >= 33) {
-					written = gatt.writeCharacteristic(characteristic, bArr, characteristic.getWriteType()) == 0;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					written = gatt.writeCharacteristic(characteristic, bArr, characteristic.getWriteType()) == BluetoothStatusCodes.SUCCESS;
 				} else {
 					characteristic.setValue(bArr);
 					written = gatt.writeCharacteristic(characteristic);

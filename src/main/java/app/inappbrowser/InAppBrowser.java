@@ -2,8 +2,10 @@ package app.inappbrowser;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -77,13 +79,12 @@ public final class InAppBrowser {
         instance.setAcceptCookie(true);
         instance.setAcceptThirdPartyCookies(webView2, true);
         if (!this.useCache) {
-            webView2.getSettings().setCacheMode(2);
+            webView2.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
         webView2.setWebViewClient(new BrowserWebViewClient(this));
         LinearLayout linearLayout = new LinearLayout(this.activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        // -1 is opaque white as an ARGB int.
-        linearLayout.setBackgroundColor(-1);
+        linearLayout.setBackgroundColor(Color.WHITE);
         LinearLayout linearLayout2 = new LinearLayout(this.activity);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setPadding(24, 24, 24, 24);
@@ -104,13 +105,12 @@ public final class InAppBrowser {
         textView.setText(str3);
         textView.setPadding(24, 0, 0, 0);
         linearLayout2.addView(textView);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the header spans the full width at its
-        // natural height.
-        linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
+        // The header spans the full width at its natural height.
+        linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 makes the WebView take all the space below the header.
-        linearLayout.addView(webView2, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        linearLayout.addView(webView2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         Dialog dialog2 = new Dialog(this.activity, android.R.style.Theme_Material_Light_NoActionBar);
-        dialog2.setContentView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+        dialog2.setContentView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Covers dismissals not started by BrowserCloseTask, such as the back button, so "closed"
         // is still reported.
         dialog2.setOnDismissListener(new DialogDismissListener(this));

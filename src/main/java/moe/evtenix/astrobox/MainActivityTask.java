@@ -47,7 +47,7 @@ public final class MainActivityTask implements Runnable {
                         }
                         mainActivity2.startActivity(makeRestartActivityTask);
                     } else {
-                        launchIntentForPackage.addFlags(335577088);
+                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         mainActivity2.startActivity(launchIntentForPackage);
                     }
                 }

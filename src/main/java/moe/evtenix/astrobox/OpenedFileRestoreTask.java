@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -347,18 +348,18 @@ public final class OpenedFileRestoreTask implements Runnable {
                                 // The URI is skipped if there is no cursor, no name column, no
                                 // row, or a name that sanitizeFileName rejects. A null or negative
                                 // size counts as unknown.
-                                Cursor cursor = resolver.query(uri, new String[]{"_display_name", "_size"}, null, null, null);
+                                Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
                                 if (cursor == null) {
                                     metadata = null;
                                 } else {
                                     try {
-                                        int nameColumn = cursor.getColumnIndex("_display_name");
+                                        int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                         if (nameColumn >= 0 && cursor.moveToFirst()) {
                                             String displayName = MainActivity.sanitizeFileName(cursor.getString(nameColumn));
                                             if (displayName == null) {
                                                 metadata = null;
                                             } else {
-                                                int sizeColumn = cursor.getColumnIndex("_size");
+                                                int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
                                                 Long size;
                                                 if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) {
                                                     long rawSize = cursor.getLong(sizeColumn);

@@ -32,7 +32,7 @@ public abstract class WryActivity extends AppCompatActivity {
 
    @SuppressLint({"WebViewApiAvailability", "ObsoleteSdkInt"})
    public final String getVersion() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
          String versionName;
          if (webViewPackage != null) {

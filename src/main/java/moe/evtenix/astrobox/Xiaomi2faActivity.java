@@ -115,7 +115,7 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                 setTitle("Xiaomi 2FA");
                 CookieManager.getInstance().setAcceptCookie(true);
                 WebView webView = new WebView(this);
-                webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setDomStorageEnabled(true);
                 String str3 = this.userAgent;

@@ -55,7 +55,7 @@ class BtClassicSPPPlugin(activity: Activity) : Plugin(activity) {
     }
 
     private fun requiredPermissions(): List<String> =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {
             listOf(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -1,6 +1,8 @@
 package com.evtenix.astrobox.plugin.live_activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -50,7 +52,7 @@ public final class LiveActivity extends Plugin {
         int i = Build.VERSION.SDK_INT;
         // Below API 33 there is no runtime check for POST_NOTIFICATIONS, so creation proceeds
         // directly.
-        if (i < 33 || ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (i < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             try {
                 ActivityContent liveActivityContent = args.getActivity_content();
                 ActivityContentTaskQueue taskQueue = null;
@@ -131,8 +133,8 @@ public final class LiveActivity extends Plugin {
             Log.w("LiveActivity", "Notification permission not granted. Requesting permission.");
             // Request code 1001; this call still completes without creating anything, so the
             // caller must call again after permission is granted.
-            if (i >= 33) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+            if (i >= Build.VERSION_CODES.TIRAMISU) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
                 Log.i("LiveActivity", "Notification permission requested");
             }
         }
@@ -192,7 +194,7 @@ public final class LiveActivity extends Plugin {
             LiveActivityEntry existing = (LiveActivityEntry) manager.activities.get(str);
             if (existing == null) {
                 Log.i("LiveActivity", "No live activity with id " + str + " to update.");
-            } else if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(manager.activity, "android.permission.POST_NOTIFICATIONS") == 0) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(manager.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     // A null state keeps the stored one; a non-null map replaces it entirely
                     // rather than merging.
