@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.lang.ref.Reference;
-import java.util.LinkedHashSet;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +22,6 @@ public final class MainActivityTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                LinkedHashSet set = MainActivity.allowedExtensions;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.updateSafeArea();
                 return;
@@ -31,7 +29,6 @@ public final class MainActivityTask implements Runnable {
             case 1: {
                 // Restarts the app through its launch intent.
                 MainActivity mainActivity2 = this.activity;
-                LinkedHashSet set2 = MainActivity.allowedExtensions;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 // makeRestartActivityTask clears the current task and starts the launcher
                 // component fresh, and the launch intent's extras are carried over. Without a
@@ -60,18 +57,12 @@ public final class MainActivityTask implements Runnable {
             }
             case 2: {
                 MainActivity mainActivity3 = this.activity;
-                LinkedHashSet set3 = MainActivity.allowedExtensions;
                 Intrinsics.checkNotNullParameter(mainActivity3, "$activity");
-                MainActivity mainActivity4 = null;
                 Reference reference = MainActivity.currentActivity;
-                MainActivity mainActivity5 = reference != null ? (MainActivity) reference.get() : null;
-                MainActivity mainActivity6 = mainActivity3;
+                MainActivity current = reference != null ? (MainActivity) reference.get() : null;
                 // The event is sent only while this activity is still the current one, so a stale
                 // activity's WebView receives nothing.
-                if (mainActivity5 == mainActivity6) {
-                    mainActivity4 = mainActivity6;
-                }
-                if (mainActivity4 != null) {
+                if (current == mainActivity3) {
                     WebView webView = mainActivity3.webView;
                     if (webView != null) {
                         webView.evaluateJavascript("window.dispatchEvent(new Event('astrobox:file-open'))", null);
@@ -84,15 +75,14 @@ public final class MainActivityTask implements Runnable {
             default: {
                 MainActivity mainActivity7 = this.activity;
                 Intrinsics.checkNotNullParameter(mainActivity7, "this$0");
-                LinkedHashSet set4 = MainActivity.allowedExtensions;
                 mainActivity7.updateSafeArea();
             }
             return;
         }
     }
 
-    public MainActivityTask(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 }

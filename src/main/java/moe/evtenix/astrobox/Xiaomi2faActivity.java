@@ -108,7 +108,6 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
 
                     @Override
                     public final void handleOnBackPressed() {
-                        List list = Xiaomi2faActivity.origins;
                         activity.cancel();
                     }
                 });
@@ -180,7 +179,6 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                         CharSequence description = webResourceError != null ? webResourceError.getDescription() : null;
                         sb.append(description == null ? "unknown" : description);
                         String string = sb.toString();
-                        List list = Xiaomi2faActivity.origins;
                         this.activity.fail(string);
                     }
                 });
