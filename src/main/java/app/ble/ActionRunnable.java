@@ -9,8 +9,8 @@ public final class ActionRunnable implements Runnable {
 	public final int kind;
 	public final Function0 action;
 
-	public ActionRunnable(Function0 action, int i) {
-		this.kind = i;
+	public ActionRunnable(Function0 action, int kind) {
+		this.kind = kind;
 		this.action = action;
 	}
 

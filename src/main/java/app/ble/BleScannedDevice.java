@@ -9,9 +9,9 @@ public final class BleScannedDevice {
 	public final String name;
 	public final String address;
 
-	public BleScannedDevice(String str, String str2) {
-		this.name = str;
-		this.address = str2;
+	public BleScannedDevice(String name, String address) {
+		this.name = name;
+		this.address = address;
 	}
 
 	public final boolean equals(Object obj) {

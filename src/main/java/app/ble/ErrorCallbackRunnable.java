@@ -11,10 +11,10 @@ public final class ErrorCallbackRunnable implements Runnable {
 	public final LinkListener callback;
 	public final IOException error;
 
-	public ErrorCallbackRunnable(LinkListener callback, IOException iOException, int i) {
-		this.kind = i;
+	public ErrorCallbackRunnable(LinkListener callback, IOException error, int kind) {
+		this.kind = kind;
 		this.callback = callback;
-		this.error = iOException;
+		this.error = error;
 	}
 
 		@Override

@@ -19,7 +19,7 @@ public final class OpenAppSettingsListener implements DialogInterface.OnClickLis
 		this.activity = activity;
 	}
 
-	public final void onClick(DialogInterface dialogInterface, int i) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		Activity activity = this.activity;
 		Intrinsics.checkNotNullParameter(activity, "$activity");
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

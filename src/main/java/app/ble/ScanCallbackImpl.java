@@ -19,22 +19,22 @@ public final class ScanCallbackImpl extends ScanCallback {
 		this.manager = bleManager;
 	}
 
-	public final void onBatchScanResults(List list) {
-		Intrinsics.checkNotNullParameter(list, "results");
-		Iterator it = list.iterator();
+	public final void onBatchScanResults(List results) {
+		Intrinsics.checkNotNullParameter(results, "results");
+		Iterator it = results.iterator();
 		while (it.hasNext()) {
 			BleManager.handleScanResult(this.manager, (ScanResult) it.next());
 		}
 	}
 
-	public final void onScanFailed(int i) {
+	public final void onScanFailed(int errorCode) {
 		BleManager bleManager = this.manager;
 		// Failures are posted to the main thread with the error code, while results are handled on
 		// the callback's thread.
-		bleManager.mainHandler.post(() -> bleManager.onScanFailed(i));
+		bleManager.mainHandler.post(() -> bleManager.onScanFailed(errorCode));
 	}
 
-	public final void onScanResult(int i, ScanResult scanResult) {
+	public final void onScanResult(int callbackType, ScanResult scanResult) {
 		Intrinsics.checkNotNullParameter(scanResult, "result");
 		BleManager.handleScanResult(this.manager, scanResult);
 	}

@@ -16,9 +16,9 @@ public final class TextTransforms extends Lambda implements Function1 {
 	public static final TextTransforms UPPERCASE_COPY = new TextTransforms(1, 2);
 	public final int kind;
 
-	public TextTransforms(int i, int i2) {
-		super(i);
-		this.kind = i2;
+	public TextTransforms(int arity, int kind) {
+		super(arity);
+		this.kind = kind;
 	}
 
 		@Override

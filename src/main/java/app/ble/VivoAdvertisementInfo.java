@@ -12,11 +12,11 @@ public final class VivoAdvertisementInfo {
     public final int productId;
     public final String mac;
 
-	public VivoAdvertisementInfo(int i, int i2, int i3, String str) {
-		this.protocolVersion = i;
-		this.mask = i2;
-		this.productId = i3;
-		this.mac = str;
+	public VivoAdvertisementInfo(int protocolVersion, int mask, int productId, String mac) {
+		this.protocolVersion = protocolVersion;
+		this.mask = mask;
+		this.productId = productId;
+		this.mac = mac;
 	}
 
 	public final boolean equals(Object obj) {

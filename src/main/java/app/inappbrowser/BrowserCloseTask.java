@@ -11,9 +11,9 @@ public final class BrowserCloseTask implements Runnable {
     public final int action;
     public final InAppBrowser browser;
 
-    public BrowserCloseTask(InAppBrowser inAppBrowser, int i) {
-        this.action = i;
-        this.browser = inAppBrowser;
+    public BrowserCloseTask(InAppBrowser browser, int action) {
+        this.action = action;
+        this.browser = browser;
     }
 
     @Override // java.lang.Runnable

@@ -10,18 +10,18 @@ import java.util.List;
 public final class BrowserWebViewClient extends WebViewClient {
     public final InAppBrowser browser;
 
-    public BrowserWebViewClient(InAppBrowser inAppBrowser) {
-        this.browser = inAppBrowser;
+    public BrowserWebViewClient(InAppBrowser browser) {
+        this.browser = browser;
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
-        if (str == null) {
-            str = "";
+    public final void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
+        if (url == null) {
+            url = "";
         }
         InAppBrowser inAppBrowser = this.browser;
-        inAppBrowser.sendEvent("load-finished", str);
+        inAppBrowser.sendEvent("load-finished", url);
     }
 
     @Override // android.webkit.WebViewClient
@@ -41,9 +41,9 @@ public final class BrowserWebViewClient extends WebViewClient {
             List list = inAppBrowser.interceptPrefixes;
             if (list == null || !list.isEmpty()) {
                 // Block navigation to URLs starting with one of the configured prefixes.
-                for (String str2 : (List<String>) list) {
+                for (String prefix : (List<String>) list) {
                     // Empty prefixes are skipped because every URL would match them.
-                    if (!(str2.length() <= 0 || !str.startsWith(str2))) {
+                    if (!(prefix.length() <= 0 || !str.startsWith(prefix))) {
                         inAppBrowser.sendEvent("intercepted", str);
                         // The intercepted event is always sent; interceptEnabled only decides
                         // whether the browser also closes.

@@ -46,17 +46,17 @@ public final class InAppBrowser {
      * userAgent and title may be null; loadUrl treats a null or empty user agent, and a null
      * title, as unset.
      */
-    public InAppBrowser(Activity activity, int i, List list, boolean z, boolean z2, String str, String str2, Channel channel) {
+    public InAppBrowser(Activity activity, int id, List interceptPrefixes, boolean interceptEnabled, boolean useCache, String userAgent, String title, Channel channel) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(list, "interceptPrefixes");
+        Intrinsics.checkNotNullParameter(interceptPrefixes, "interceptPrefixes");
         Intrinsics.checkNotNullParameter(channel, "onEvent");
         this.activity = activity;
-        this.id = i;
-        this.interceptPrefixes = list;
-        this.interceptEnabled = z;
-        this.useCache = z2;
-        this.userAgent = str;
-        this.title = str2;
+        this.id = id;
+        this.interceptPrefixes = interceptPrefixes;
+        this.interceptEnabled = interceptEnabled;
+        this.useCache = useCache;
+        this.userAgent = userAgent;
+        this.title = title;
         this.channel = channel;
     }
 
@@ -64,8 +64,8 @@ public final class InAppBrowser {
      * Creates views, so it must run on the UI thread; each call builds a new WebView and dialog
      * and overwrites the fields.
      */
-    public final void loadUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
+    public final void loadUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         WebView webView2 = new WebView(this.activity);
         this.webView = webView2;
         webView2.getSettings().setJavaScriptEnabled(true);
@@ -116,17 +116,17 @@ public final class InAppBrowser {
         dialog2.setOnDismissListener(new DialogDismissListener(this));
         this.dialog = dialog2;
         dialog2.show();
-        webView2.loadUrl(str);
+        webView2.loadUrl(url);
     }
 
     /**
      * The url field is an empty string for events without a URL, such as "closed".
      */
-    public final void sendEvent(String str, String str2) {
+    public final void sendEvent(String kind, String url) {
         JSObject jSObject = new JSObject();
         jSObject.put("id", this.id);
-        jSObject.put("kind", str);
-        jSObject.put("url", str2);
+        jSObject.put("kind", kind);
+        jSObject.put("url", url);
         this.channel.send(jSObject);
     }
 }

@@ -13,13 +13,13 @@ public final class JsDialogClickListener implements DialogInterface.OnClickListe
     public final int kind;
     public final JsResult result;
 
-    public JsDialogClickListener(JsResult jsResult, int i) {
-        this.kind = i;
-        this.result = jsResult;
+    public JsDialogClickListener(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
                 dialogInterface.dismiss();
