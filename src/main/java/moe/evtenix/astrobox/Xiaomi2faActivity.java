@@ -73,10 +73,10 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
     /**
      * Replaces the cookie with an empty value, Max-Age=0 and an epoch Expires so the store drops
      * it. The name, path and domain must match the stored cookie, which is why callers try every
-     * combination. Passing str4 as null leaves out the Domain attribute.
+     * combination. Passing domain as null leaves out the Domain attribute.
      */
-    public static void expireCookie(CookieManager cookieManager, String str, String str2, String str3, String str4) {
-        cookieManager.setCookie(str, str2 + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + str3 + (str4 != null && !StringsKt.isBlank(str4) ? "; Domain=".concat(str4) : ""));
+    public static void expireCookie(CookieManager cookieManager, String url, String name, String path, String domain) {
+        cookieManager.setCookie(url, name + "=; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Path=" + path + (domain != null && !StringsKt.isBlank(domain) ? "; Domain=".concat(domain) : ""));
     }
 
     @Override
@@ -137,39 +137,39 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                     final private Xiaomi2faActivity activity = Xiaomi2faActivity.this;
 
                     @Override
-                    public final void onPageFinished(WebView webView2, String str5) {
-                        Intrinsics.checkNotNullParameter(webView2, "view");
-                        Intrinsics.checkNotNullParameter(str5, "url");
-                        super.onPageFinished(webView2, str5);
+                    public final void onPageFinished(WebView view, String url) {
+                        Intrinsics.checkNotNullParameter(view, "view");
+                        Intrinsics.checkNotNullParameter(url, "url");
+                        super.onPageFinished(view, url);
                         // Recorded so that a later cancel, fail or completion can report where the
                         // user ended up.
-                        this.activity.lastUrl = str5;
-                        Log.i("MiAccount.2FA.Native", "page loaded url=" + str5);
-                        webView2.postDelayed(new Runnable() {
+                        this.activity.lastUrl = url;
+                        Log.i("MiAccount.2FA.Native", "page loaded url=" + url);
+                        view.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.checkCompletion(str5, false);
+                                activity.checkCompletion(url, false);
                             }
                         }, 150L);
                         // Returns the page's visible text, trimmed and lowercased, falling back to
                         // the document element. Any script error yields an empty string.
                         // PageTextCallback receives the result together with this URL.
-                        webView2.evaluateJavascript("(() => {\n  try {\n    const body = document.body;\n    const root = document.documentElement;\n    return (\n      (body && (body.innerText || body.textContent)) ||\n      (root && (root.innerText || root.textContent)) ||\n      \"\"\n    ).trim().toLowerCase();\n  } catch (_err) {\n    return \"\";\n  }\n})();", new PageTextCallback(this.activity, str5));
+                        view.evaluateJavascript("(() => {\n  try {\n    const body = document.body;\n    const root = document.documentElement;\n    return (\n      (body && (body.innerText || body.textContent)) ||\n      (root && (root.innerText || root.textContent)) ||\n      \"\"\n    ).trim().toLowerCase();\n  } catch (_err) {\n    return \"\";\n  }\n})();", new PageTextCallback(this.activity, url));
                     }
 
                     @Override
-                    public final void onPageStarted(WebView webView2, String str5, Bitmap bitmap) {
-                        super.onPageStarted(webView2, str5, bitmap);
+                    public final void onPageStarted(WebView view, String url, Bitmap bitmap) {
+                        super.onPageStarted(view, url, bitmap);
                         // A null URL leaves lastUrl at its previous value.
-                        if (str5 == null || StringsKt.isBlank(str5)) {
+                        if (url == null || StringsKt.isBlank(url)) {
                             return;
                         }
-                        this.activity.lastUrl = str5;
+                        this.activity.lastUrl = url;
                     }
 
                     @Override
-                    public final void onReceivedError(WebView webView2, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                        super.onReceivedError(webView2, webResourceRequest, webResourceError);
+                    public final void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                        super.onReceivedError(view, webResourceRequest, webResourceError);
                         // Only a main-frame failure ends the flow. A failed subresource, such as
                         // an image, leaves the page usable.
                         if (webResourceRequest == null || !webResourceRequest.isForMainFrame()) {
@@ -191,21 +191,21 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                 cookieManager.setAcceptCookie(true);
                 // Collect the names of all cookies currently set for the Xiaomi origins.
                 ArrayList arrayList = new ArrayList();
-                for (String str5 : (List<String>) origins) {
-                    String cookie = cookieManager.getCookie(str5);
+                for (String origin : (List<String>) origins) {
+                    String cookie = cookieManager.getCookie(origin);
                     if (cookie == null) {
                         cookie = "";
                     }
                     List names = Collections.emptyList();
                     if (!StringsKt.isBlank(cookie)) {
                         ArrayList arrayList2 = new ArrayList();
-                        for (String str6 : (Iterable<String>) StringsKt.split(cookie, new char[]{';'}, false, 0)) {
-                            String obj = StringsKt.trim((CharSequence) StringsKt.substringBefore(str6, '=', str6)).toString();
-                            if (StringsKt.isBlank(obj)) {
-                                obj = null;
+                        for (String part : (Iterable<String>) StringsKt.split(cookie, new char[]{';'}, false, 0)) {
+                            String name = StringsKt.trim((CharSequence) StringsKt.substringBefore(part, '=', part)).toString();
+                            if (StringsKt.isBlank(name)) {
+                                name = null;
                             }
-                            if (obj != null) {
-                                arrayList2.add(obj);
+                            if (name != null) {
+                                arrayList2.add(name);
                             }
                         }
                         // The LinkedHashSet drops repeated names while keeping them in first-seen
@@ -224,21 +224,21 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                 // names.
                 List allNames = CollectionsKt.toList(new LinkedHashSet(arrayList3));
                 // Expire every known cookie name on each origin, path and domain variant.
-                for (String str7 : (List<String>) origins) {
+                for (String origin : (List<String>) origins) {
                     if (allNames.isEmpty()) {
                         break;
                     }
                     // Domain variants tried for each origin, both bare and with a leading dot,
                     // including the parent domain.
-                    List domains = str7.startsWith("https://account.xiaomi.com") ? Arrays.asList(new String[]{"account.xiaomi.com", ".account.xiaomi.com", "xiaomi.com", ".xiaomi.com"}) : str7.startsWith("https://xiaomi.com") ? Arrays.asList(new String[]{"xiaomi.com", ".xiaomi.com"}) : str7.startsWith("https://mi.com") ? Arrays.asList(new String[]{"mi.com", ".mi.com"}) : str7.startsWith("https://sts-hlth.io.mi.com") ? Arrays.asList(new String[]{"sts-hlth.io.mi.com", ".sts-hlth.io.mi.com", "io.mi.com", ".io.mi.com"}) : Collections.emptyList();
-                    for (String str8 : (List<String>) allNames) {
-                        for (String str9 : (List<String>) paths) {
+                    List domains = origin.startsWith("https://account.xiaomi.com") ? Arrays.asList(new String[]{"account.xiaomi.com", ".account.xiaomi.com", "xiaomi.com", ".xiaomi.com"}) : origin.startsWith("https://xiaomi.com") ? Arrays.asList(new String[]{"xiaomi.com", ".xiaomi.com"}) : origin.startsWith("https://mi.com") ? Arrays.asList(new String[]{"mi.com", ".mi.com"}) : origin.startsWith("https://sts-hlth.io.mi.com") ? Arrays.asList(new String[]{"sts-hlth.io.mi.com", ".sts-hlth.io.mi.com", "io.mi.com", ".io.mi.com"}) : Collections.emptyList();
+                    for (String name : (List<String>) allNames) {
+                        for (String path : (List<String>) paths) {
                             // This makes names × 6 paths × (1 + domains) setCookie calls per
                             // origin. For account.xiaomi.com with 9 names that is 9 × 6 × 5 = 270.
-                            expireCookie(cookieManager, str7, str8, str9, null);
+                            expireCookie(cookieManager, origin, name, path, null);
                             Iterator it = domains.iterator();
                             while (it.hasNext()) {
-                                expireCookie(cookieManager, str7, str8, str9, (String) it.next());
+                                expireCookie(cookieManager, origin, name, path, (String) it.next());
                             }
                         }
                     }
@@ -305,11 +305,11 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
         }
     }
 
-    public final void fail(String str) {
+    public final void fail(String message) {
         try {
-            Log.e("MiAccount.2FA.Native", str);
+            Log.e("MiAccount.2FA.Native", message);
             if (this.finished.compareAndSet(false, true)) {
-                JSONObject put = new JSONObject().put(RESULT_CANCELLED, false).put(RESULT_ERROR, str).put(RESULT_FINAL_URL, this.lastUrl);
+                JSONObject put = new JSONObject().put(RESULT_CANCELLED, false).put(RESULT_ERROR, message).put(RESULT_FINAL_URL, this.lastUrl);
                 Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 writeResult(put);
                 if (isFinishing()) {
@@ -323,11 +323,11 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes the success result once the URL is on sts-hlth.io.mi.com, using str or else lastUrl.
+     * Writes the success result once the URL is on sts-hlth.io.mi.com, using url or else lastUrl.
      * It also requires that the sts host holds serviceToken or that the account.xiaomi.com header
      * passes the check.
      */
-    public final void checkCompletion(String str, boolean warnIfIgnored) {
+    public final void checkCompletion(String url, boolean warnIfIgnored) {
         try {
             if (this.finished.get()) {
                 return;
@@ -347,16 +347,16 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
                 cookie3 = "";
             }
             boolean hasServiceToken = cookie3.contains("serviceToken=");
-            String str2 = !str.contains("://sts-hlth.io.mi.com/") ? null : str;
-            if (str2 == null) {
-                String str3 = this.lastUrl;
-                str2 = (str3 == null || !str3.contains("://sts-hlth.io.mi.com/")) ? null : this.lastUrl;
+            String finalUrl = !url.contains("://sts-hlth.io.mi.com/") ? null : url;
+            if (finalUrl == null) {
+                String lastUrl = this.lastUrl;
+                finalUrl = (lastUrl == null || !lastUrl.contains("://sts-hlth.io.mi.com/")) ? null : this.lastUrl;
             }
-            boolean shouldFinish = str2 != null && (hasServiceToken || !StringsKt.isBlank(cookie));
-            Log.i("MiAccount.2FA.Native", "inspect cookies finalUrl=" + str2 + " lastLoadedUrl=" + this.lastUrl + " shouldFinish=" + shouldFinish + " hasServiceToken=" + hasServiceToken + " accountCookieLen=" + cookie.length() + " stsCookieLen=" + cookie3.length());
+            boolean shouldFinish = finalUrl != null && (hasServiceToken || !StringsKt.isBlank(cookie));
+            Log.i("MiAccount.2FA.Native", "inspect cookies finalUrl=" + finalUrl + " lastLoadedUrl=" + this.lastUrl + " shouldFinish=" + shouldFinish + " hasServiceToken=" + hasServiceToken + " accountCookieLen=" + cookie.length() + " stsCookieLen=" + cookie3.length());
             if (shouldFinish) {
                 // The three cookie headers are returned exactly as getCookie produced them.
-                JSONObject put = new JSONObject().put(RESULT_ACCOUNT_COOKIE_HEADER, cookie).put(RESULT_XIAOMI_COOKIE_HEADER, cookie2).put(RESULT_STS_COOKIE_HEADER, cookie3).put(RESULT_FINAL_URL, str2).put(RESULT_CANCELLED, false);
+                JSONObject put = new JSONObject().put(RESULT_ACCOUNT_COOKIE_HEADER, cookie).put(RESULT_XIAOMI_COOKIE_HEADER, cookie2).put(RESULT_STS_COOKIE_HEADER, cookie3).put(RESULT_FINAL_URL, finalUrl).put(RESULT_CANCELLED, false);
                 Intrinsics.checkNotNull(put);
                 writeResult(put);
                 if (this.finished.compareAndSet(false, true)) {
@@ -367,10 +367,10 @@ public final class Xiaomi2faActivity extends AppCompatActivity {
             }
             // Warns when warnIfIgnored is set, or when serviceToken exists but no URL has reached
             // the sts host yet.
-            if (!warnIfIgnored && (!hasServiceToken || str2 != null)) {
+            if (!warnIfIgnored && (!hasServiceToken || finalUrl != null)) {
                 return;
             }
-            Log.w("MiAccount.2FA.Native", "ignore premature 2FA completion without fresh sts state finalUrl=" + str + " lastLoadedUrl=" + this.lastUrl + " hasServiceToken=" + hasServiceToken);
+            Log.w("MiAccount.2FA.Native", "ignore premature 2FA completion without fresh sts state finalUrl=" + url + " lastLoadedUrl=" + this.lastUrl + " hasServiceToken=" + hasServiceToken);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
