@@ -66,20 +66,19 @@ public final class LiveActivity extends Plugin {
                         Log.i("LiveActivity", "Missing live activity data payload.");
                     } else {
                         ActivityContentTaskQueue data = taskQueue;
-                        String str = data.getId();
+                        String id = data.getId();
                         // A null id becomes "", so id-less activities all share one map slot.
-                        if (str == null) {
-                            str = "";
+                        if (id == null) {
+                            id = "";
                         }
-                        String string = str;
                         Map<String, String> state = data.getState();
                         Map map2 = state == null ? Collections.emptyMap() : state;
                         // A repeat id replaces the entry: its notification is cancelled and its
                         // number reused, so the counter only advances for new ids (first 9901,
                         // then 9902).
-                        LiveActivityEntry existing = (LiveActivityEntry) map.get(string);
+                        LiveActivityEntry existing = (LiveActivityEntry) map.get(id);
                         if (existing != null) {
-                            Log.i("LiveActivity", "Live activity " + string + " already exists; replacing its notification.");
+                            Log.i("LiveActivity", "Live activity " + id + " already exists; replacing its notification.");
                             int oldNotificationId = existing.notificationId;
                             notificationHelper.cancel(null, oldNotificationId);
                         }
@@ -87,7 +86,7 @@ public final class LiveActivity extends Plugin {
                         int notificationId = existing != null ? existing.notificationId : manager.notificationCounter++ + 9901;
                         // Clears any pending removal mark so updates to this re-created id are not
                         // skipped.
-                        manager.endingIds.remove(string);
+                        manager.endingIds.remove(id);
                         String str2 = data.getTitle();
                         if (str2 == null) {
                             str2 = "";
@@ -108,18 +107,18 @@ public final class LiveActivity extends Plugin {
                             str5 = "";
                         }
                         String taskType = str5;
-                        String str6 = data.getTaskIcon();
-                        if (str6 == null) {
-                            str6 = "";
+                        String taskIcon = data.getTaskIcon();
+                        if (taskIcon == null) {
+                            taskIcon = "";
                         }
-                        LiveActivityEntry entry = new LiveActivityEntry(string, title, text, taskName, taskType, str6, map2, notificationId);
+                        LiveActivityEntry entry = new LiveActivityEntry(id, title, text, taskName, taskType, taskIcon, map2, notificationId);
                         // The notification is posted before map.put, so if posting throws, no new
                         // entry is stored, while a replaced entry's old notification is already
                         // gone.
                         manager.ensureChannel();
                         notificationHelper.notify(notificationId, manager.buildNotification(entry, map2));
-                        map.put(string, entry);
-                        Log.i("LiveActivity", "Live activity " + string + " created.");
+                        map.put(id, entry);
+                        Log.i("LiveActivity", "Live activity " + id + " created.");
                     }
                 }
             } catch (SecurityException e) {
@@ -144,13 +143,13 @@ public final class LiveActivity extends Plugin {
     @Command
     public final void removeLiveActivity(Invoke invoke) {
         Intrinsics.checkNotNullParameter(invoke, "invoke");
-        RemoveLiveActivityArgs playload =
+        RemoveLiveActivityArgs payload =
                 invoke.parseArgs(RemoveLiveActivityArgs.class);
         LiveActivityManager manager = this.manager;
         Set set = manager.endingIds;
         LinkedHashMap map = manager.activities;
-        Intrinsics.checkNotNullParameter(playload, "args");
-        String str = playload.getActivity_id();
+        Intrinsics.checkNotNullParameter(payload, "args");
+        String str = payload.getActivity_id();
         if (str == null) {
             Log.w("LiveActivity", "Missing activity_id in remove request.");
         } else {
